@@ -244,7 +244,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// Bit 16 of frameCount is set for 16 of every 32 frames, so the keep-alive call runs
 			// in alternating runs of 16 frames.
 			if ((frameCount & 16) != 0) {
-				MainMIDlet.keepAlive(100);
+				MainMIDlet.setBacklight(100);
 			}
 			// wait until next update time
 			long timeTaken = System.currentTimeMillis() - lastFrameTime;
@@ -322,7 +322,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		buffer = null;
 
 		blocked = false;
-		Comms.waiting = false;
+		Session.responsePending = false;
 
 		// unlock inputs
 		timeUp = false;
@@ -554,7 +554,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		// reset flags and counters
 		blocked = false;
-		Comms.waiting = false;
+		Session.responsePending = false;
 		timeUp = false;
 		pendingAction = false;
 		promptOn = false;
@@ -699,12 +699,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		images[1] = MainMIDlet.loadImage("a");
 		imageData[1] = loadBinary("a.b");
 
-		MainMIDlet.glyphList = new String[2];
-		MainMIDlet.glyphOffset = new int[2];
+		MainMIDlet.glyphSets = new String[2];
+		MainMIDlet.glyphBase = new int[2];
 		for (int i = 0; i < 2; i++) {
-			MainMIDlet.glyphList[i] = MainMIDlet.getString(66 + i);
+			MainMIDlet.glyphSets[i] = MainMIDlet.getString(66 + i);
 			// Offsets are cumulative: each list starts where the previous one ended.
-			MainMIDlet.glyphOffset[i] = (i == 0 ? 0 : MainMIDlet.glyphList[i - 1].length() + MainMIDlet.glyphOffset[i - 1]);
+			MainMIDlet.glyphBase[i] = (i == 0 ? 0 : MainMIDlet.glyphSets[i - 1].length() + MainMIDlet.glyphBase[i - 1]);
 		}
 
 		currentPlayer = 0;
@@ -818,7 +818,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 										setState(S_RPSCORE);
 										break;
 									case 1:
-										MainMIDlet.display.setCurrent(Comms.screen);
+										MainMIDlet.display.setCurrent(Session.instance);
 										break;
 									case 2:
 										setState(S_MENU);
@@ -1068,19 +1068,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 						switch (cursor) {
 							case 0:
 								setState(S_EXTERNAL);
-								MainMIDlet.display.setCurrent(OnlineScreen.game);
-								OnlineScreen.mode = 0;
-								OnlineScreen.target = 70;
-								OnlineScreen.game.setSubState(10);
-								OnlineScreen.game.startTime = System.currentTimeMillis();
+								MainMIDlet.display.setCurrent(Scene.instance);
+								Scene.pageIndex = 0;
+								Scene.nextState = 70;
+								Scene.instance.showState(10);
+								Scene.instance.waitStart = System.currentTimeMillis();
 								break;
 							case 1:
 								setState(S_EXTERNAL);
-								MainMIDlet.display.setCurrent(OnlineScreen.game);
-								OnlineScreen.mode = 0;
-								OnlineScreen.target = 50;
-								OnlineScreen.game.setSubState(10);
-								OnlineScreen.game.startTime = System.currentTimeMillis();
+								MainMIDlet.display.setCurrent(Scene.instance);
+								Scene.pageIndex = 0;
+								Scene.nextState = 50;
+								Scene.instance.showState(10);
+								Scene.instance.waitStart = System.currentTimeMillis();
 								break;
 							case 2:
 								setState(S_OPTIONS);
@@ -1179,32 +1179,32 @@ public class GameScreen extends FullCanvas implements Runnable {
 							setSubState(GP_FALL);
 						}
 					} else {
-						// Comms.commsTimeout is in seconds, and the wait counts from when the
+						// Session.timeoutSeconds is in seconds, and the wait counts from when the
 						// substate began. The prompt stays up until the player retries, which
 						// resets inputTime, or goes back to the menu.
-						if (System.currentTimeMillis() - inputTime > Comms.commsTimeout * 1000) {
+						if (System.currentTimeMillis() - inputTime > Session.timeoutSeconds * 1000) {
 							promptOn = timeoutFlag;
 						} else if (columnIndex == currentPlayer) {
 							// this player's turn
 							blocked = true;
-							Comms.waiting = false;
+							Session.responsePending = false;
 							matched = false;
 							setSubState(GP_FALL);
 						} else {
 							// wait for the opponent's throw
 							String response;
-							if (Comms.waiting) {
-								if ((response = Comms.receive()).equals("E")) {
-									Comms.waiting = false;
+							if (Session.responsePending) {
+								if ((response = Session.getResponse()).equals("E")) {
+									Session.responsePending = false;
 								}
 							} else {
 								if (selRow == -1) {
 									// The request is current player, frame, ball, bowler and the
 									// digit 2. Once a throw has been completed, its frame, bowler
 									// and ball are appended.
-									response = Comms.screen.exchange(6, "" + currentPlayer + "" + rowIndex + "" + subIndex + "" + columnIndex + "2", false);
+									response = Session.instance.sendRequest(6, "" + currentPlayer + "" + rowIndex + "" + subIndex + "" + columnIndex + "2", false);
 								} else {
-									response = Comms.screen.exchange(6, "" + currentPlayer + "" + rowIndex + "" + subIndex + "" + columnIndex + "2" + selRow + "" + selCol + "" + selSub, false);
+									response = Session.instance.sendRequest(6, "" + currentPlayer + "" + rowIndex + "" + subIndex + "" + columnIndex + "2" + selRow + "" + selCol + "" + selSub, false);
 								}
 							}
 							// An accepted reply is exactly 12 digits. Index 1 is the bowler, 2 the
@@ -1228,7 +1228,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									result = Integer.parseInt(response.substring(11, 12));
 									setState(S_SHOOT);
 								}
-								Comms.waiting = false;
+								Session.responsePending = false;
 							}
 						}
 					}
@@ -1300,7 +1300,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (frameCount - frameAtAction > 10) {
 						result = -1;
 						if (playerCount > 0) {
-							if (System.currentTimeMillis() - inputTime > Comms.commsTimeout * 1000) {
+							if (System.currentTimeMillis() - inputTime > Session.timeoutSeconds * 1000) {
 								promptOn = timeoutFlag;
 							} else {
 								// send the throw and receive its result
@@ -1309,12 +1309,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 									twoDigits(selectedX) + "" +
 									choice + "" + twoDigits(slot) + "" + volume;
 								String response;
-								if (Comms.waiting) {
-									if ((response = Comms.receive()).equals("E")) {
-										Comms.waiting = false;
+								if (Session.responsePending) {
+									if ((response = Session.getResponse()).equals("E")) {
+										Session.responsePending = false;
 									}
 								} else {
-									response = Comms.screen.exchange(5, output, true);
+									response = Session.instance.sendRequest(5, output, true);
 								}
 								// Only a one-character reply is taken as the result digit. Until
 								// one arrives, result stays -1 and this substate retries on the
@@ -1418,9 +1418,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (userId.equals("")) {
 					// no identity yet: register first
 					setState(S_EXTERNAL);
-					MainMIDlet.display.setCurrent(OnlineScreen.game);
-					OnlineScreen.flag = false;
-					OnlineScreen.game.setSubState(20);
+					MainMIDlet.display.setCurrent(Scene.instance);
+					Scene.nameTaken = false;
+					Scene.instance.showState(20);
 				} else {
 					setState(S_OFFLINE);
 				}
@@ -1428,20 +1428,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			case S_OFFLINE: {
 				// fetch the online score
-				if (System.currentTimeMillis() - stateStartTime > Comms.commsTimeout * 1000) {
+				if (System.currentTimeMillis() - stateStartTime > Session.timeoutSeconds * 1000) {
 					promptOn = timeoutFlag;
 					break;
 				}
 				String response;
-				if (Comms.waiting) {
-					if ((response = Comms.receive()).equals("E")) {
-						Comms.waiting = false;
+				if (Session.responsePending) {
+					if ((response = Session.getResponse()).equals("E")) {
+						Session.responsePending = false;
 					}
 				} else {
-					response = Comms.screen.exchange(10, userId, true);
+					response = Session.instance.sendRequest(10, userId, true);
 				}
 				if (!response.equals("") && !response.equals("E")) {
-					Comms.waiting = false;
+					Session.responsePending = false;
 					try {
 						// A reply that is not a number keeps the previous score but still shows
 						// the result.

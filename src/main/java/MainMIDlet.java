@@ -17,7 +17,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
     public static MainMIDlet instance;
     public static Display display;
     public static Random random = new Random(System.currentTimeMillis());
-    public static Store store;
+    public static RecordStoreMap store;
     public static String[] glyphSets;
     public static int[] glyphBase;
     private static String[] strings;
@@ -38,7 +38,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
         loadResources();
         GameScreen.instance = new GameScreen();
-        store = Store.open("Bowling");
+        store = RecordStoreMap.open("Bowling");
 
         String buf = store.get("SND");
         // Sound defaults to off unless a value other than "false" was stored, while vibration and
@@ -61,10 +61,10 @@ public class MainMIDlet extends MIDlet implements Runnable {
         Session.serverUrl = (buf == null || buf.equals("")) ? "http://server.example/bowling/" : buf;
 
         buf = store.get("DLY");
-        Session.delay = Integer.parseInt((buf == null || buf.equals("")) ? "2" : buf);
+        Session.delaySeconds = Integer.parseInt((buf == null || buf.equals("")) ? "2" : buf);
 
         buf = store.get("TMO");
-        Session.timeout = Integer.parseInt((buf == null || buf.equals("")) ? "180" : buf);
+        Session.timeoutSeconds = Integer.parseInt((buf == null || buf.equals("")) ? "180" : buf);
 
         Session.instance = new Session();
         Scene.instance = new Scene();
@@ -83,7 +83,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Session.instance.shutdown();
+        Session.instance.close();
     }
 
     public void quit() {

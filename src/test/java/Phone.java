@@ -1,0 +1,62 @@
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the real MainMIDlet in MicroEmulator's headless runtime, once a JVM (all game state is
+ * static), and presses its keys the way the phone does.
+ */
+public abstract class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = '5';
+
+    static {
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "bowling.jad", "MainMIDlet"});
+            }
+        }.start();
+        waitFor("the title screen", () -> GameScreen.state == GameScreen.S_TITLE);
+    }
+
+    /** One key press, then three frames for the game loop to take it. */
+    public static void press(int keyCode) {
+        GameScreen.instance.keyPressed(keyCode);
+        sleep(300);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    /** From the title screen or any screen whose right soft key leads back, to the main menu. */
+    public static void toMainMenu() {
+        if (GameScreen.state == GameScreen.S_TITLE) {
+            press('1');
+        }
+        for (int i = 0; i < 3 && GameScreen.state != GameScreen.S_MENU; i++) {
+            press(RIGHT_SOFT);
+        }
+        waitFor("the main menu", () -> GameScreen.state == GameScreen.S_MENU);
+    }
+
+    /** Moves the main menu's cursor down to the entry and selects it. */
+    public static void choose(int entry) {
+        while (GameScreen.cursor != entry) {
+            press(GameScreen.cursor < entry ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
