@@ -52,6 +52,35 @@ public abstract class Phone {
         press(FIRE);
     }
 
+    /**
+     * Stops the game's own thread after its current frame; from then on the test runs the frames
+     * itself, with the calls GameScreen.run makes, without waiting 100 ms between them.
+     */
+    public static void takeOverLoop() {
+        GameScreen.running = false;
+        sleep(400);
+    }
+
+    public static void frame() {
+        GameScreen.instance.handleInput();
+        GameScreen.instance.update();
+        GameScreen.instance.repaint();
+        GameScreen.instance.serviceRepaints();
+    }
+
+    /** A key press taken in the next frame, once the test runs the loop. */
+    public static void key(int keyCode) {
+        GameScreen.instance.keyPressed(keyCode);
+        frame();
+    }
+
+    public static void until(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            frame();
+        }
+        assertTrue("no frame reached " + what, condition.getAsBoolean());
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
