@@ -177,13 +177,13 @@ public class Session  extends Form implements CommandListener, Runnable
 	
 	/**
 	 * Always returns "", so the reply must be collected later with getResponse. The same URL while
-	 * busy starts nothing; the same URL when idle is subject to the delay check again. A new URL
-	 * waits for the running request to end.
+	 * busy, or while its reply waits to be read, starts nothing; the same URL when idle is subject
+	 * to the delay check again. A new URL waits for the running request to end.
 	 */
 	private synchronized String startRequest(int type,String url)
 	{	long timeout;
 		if(url.equals(requestUrl))
-		{	if(busy)
+		{	if(busy || responsePending)
 				return "";
 			else
 				forceRequest=false;

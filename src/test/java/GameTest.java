@@ -15,6 +15,7 @@ public class GameTest extends Phone {
 
     @BeforeClass
     public static void toMenu() {
+        startPhone("bowling.jad");
         toMainMenu();
         takeOverLoop();
         game = GameScreen.instance;
@@ -255,5 +256,34 @@ public class GameTest extends Phone {
         tenth[28] = 2;
         tenth[29] = NONE;
         assertEquals("an open tenth frame ends the game", "over", next(9, 1, tenth));
+    }
+
+    static boolean won(int ownScore, int otherScore) throws Exception {
+        int[] own = new int[30], other = new int[30];
+        java.util.Arrays.fill(own, NONE);
+        java.util.Arrays.fill(other, NONE);
+        own[0] = ownScore;
+        other[0] = otherScore;
+        own[1] = other[1] = 0;
+        game.grid[1] = own;
+        game.grid[0] = other;
+        game.setState(GameScreen.S_GAME_OVER);
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField("won");
+        field.setAccessible(true);
+        return field.getBoolean(game);
+    }
+
+    @Test
+    public void f_twoPlayerGameOverShowsTheWinner() throws Exception {
+        GameScreen.playerCount = 1;
+        GameScreen.currentPlayer = 1;
+        try {
+            assertTrue(won(7, 3));
+            assertFalse(won(3, 7));
+            assertTrue("a tie counts for both", won(5, 5));
+        } finally {
+            GameScreen.playerCount = 0;
+            GameScreen.currentPlayer = 0;
+        }
     }
 }

@@ -1,5 +1,6 @@
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -9,6 +10,11 @@ import static org.junit.Assert.*;
 /** Jobs 1, 4, 5, 6 and 13 by keys, and the store and string table they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Phone {
+
+    @BeforeClass
+    public static void start() {
+        startPhone("bowling.jad");
+    }
 
     @Test
     public void a_startShowsTheTitleThenTheMenuOnAnyKey() {

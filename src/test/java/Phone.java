@@ -10,10 +10,11 @@ public abstract class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = '5';
 
-    static {
+    /** Starts the MIDlet with the properties of the JAD and waits for its title screen. */
+    public static void startPhone(final String jad) {
         new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "bowling.jad", "MainMIDlet"});
+                org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "MainMIDlet"});
             }
         }.start();
         waitFor("the title screen", () -> GameScreen.state == GameScreen.S_TITLE);
