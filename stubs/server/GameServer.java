@@ -108,6 +108,9 @@ public class GameServer {
                 return "" + openGames().size();
             case "makehost.jsp": {
                 User host = usersById.get(data);
+                if (host == null) {
+                    return "E";
+                }
                 games.removeAll(gamesOf(host));
                 Game game = new Game();
                 game.key = "" + nextKey++;
@@ -135,7 +138,7 @@ public class GameServer {
             }
             case "gethost.jsp": {
                 User user = usersById.get(data.substring(0, 6));
-                if (data.charAt(6) == '1') {
+                if (user != null && data.charAt(6) == '1') {
                     for (Game game : games) {
                         if (game.host.name.equals(data.substring(7)) && (game.accepted == null || game.accepted == user)) {
                             if (game.accepted == user) {
