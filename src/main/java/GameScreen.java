@@ -1179,7 +1179,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							setSubState(GP_FALL);
 						}
 					} else {
-						// Session.timeoutSeconds is in seconds, and the wait counts from when the
+						// The timeout is in seconds, and the wait counts from when the
 						// substate began. The prompt stays up until the player retries, which
 						// resets inputTime, or goes back to the menu.
 						if (System.currentTimeMillis() - inputTime > Session.timeoutSeconds * 1000) {

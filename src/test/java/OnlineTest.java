@@ -201,7 +201,9 @@ public class OnlineTest extends Phone {
         waitFor("a two-player game", () -> GameScreen.state == GameScreen.S_GAME_PLAY);
         assertEquals(1, GameScreen.playerCount);
         assertEquals(0, GameScreen.currentPlayer);
-        String key = get("gethost.jsp", otherId + "1PLAYER01").substring(3);
+        String joined = get("gethost.jsp", otherId + "1PLAYER01");
+        assertEquals("two players, the one who joined second", "321", joined.substring(0, 3));
+        String key = joined.substring(3);
         assertEquals(Session.sessionKey, key);
 
         GameScreen game = GameScreen.instance;
