@@ -188,10 +188,11 @@ public class GameServer {
         return null;
     }
 
+    /** The open games of one host. */
     private List<Game> gamesOf(User host) {
         List<Game> hosted = new ArrayList<>();
-        for (Game game : games) {
-            if (game.host == host && game.accepted == null) {
+        for (Game game : openGames()) {
+            if (game.host == host) {
                 hosted.add(game);
             }
         }
