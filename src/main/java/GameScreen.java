@@ -1418,9 +1418,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (userId.equals("")) {
 					// no identity yet: register first
 					setState(S_EXTERNAL);
-					MainMIDlet.display.setCurrent(Scene.instance);
 					Scene.nameTaken = false;
 					Scene.instance.showState(20);
+					MainMIDlet.display.setCurrent(Scene.instance);
 				} else {
 					setState(S_OFFLINE);
 				}
