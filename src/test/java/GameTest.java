@@ -139,7 +139,7 @@ public class GameTest extends Phone {
 
     static void showAndWait(Displayable d) {
         MainMIDlet.display.setCurrent(d);
-        waitFor("the display to change", () -> MainMIDlet.display.getCurrent() == d);
+        shown(d);
         sleep(300);
     }
 

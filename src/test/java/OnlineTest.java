@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -69,10 +68,6 @@ public class OnlineTest extends Phone {
 
     static String register(String token, String name) {
         return get("register.jsp", token + name).substring(1);
-    }
-
-    static void shown(Displayable d) {
-        waitFor("the screen to show", () -> MainMIDlet.display.getCurrent() == d);
     }
 
     static void command(Command c) {

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Displayable;
+
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -32,6 +34,10 @@ public abstract class Phone {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             sleep(20);
         }
+    }
+
+    public static void shown(Displayable d) {
+        waitFor("the screen to show", () -> MainMIDlet.display.getCurrent() == d);
     }
 
     /** From the title screen or any screen whose right soft key leads back, to the main menu. */
