@@ -170,9 +170,9 @@ public class MainMIDlet extends MIDlet implements Runnable {
             loadResourceAsStream = MainMIDlet.instance.getClass().getResourceAsStream(file);
             int bread = 0;
             int read = 0;
-            // Reads until end of stream or until the buffer is full; once bread reaches 5000 the
-            // read length is zero, so a larger resource is cut off silently.
-            while ((read = loadResourceAsStream.read(buffer, bread, buffer.length - bread)) != -1) {
+            // Reads until end of stream or until the buffer is full, so a resource larger than
+            // 5000 bytes is cut off silently.
+            while (bread < buffer.length && (read = loadResourceAsStream.read(buffer, bread, buffer.length - bread)) != -1) {
                 bread += read;
             }
             loadResourceAsStream.close();

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 1, 4, 5, 6 and 13 by keys, and the store and string table they rest on. */
+/** Jobs 1, 4, 5, 6 and 13 by keys, and the store, resource loading and string table they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Phone {
 
@@ -83,6 +83,17 @@ public class MenuTest extends Phone {
         assertFalse(MainMIDlet.getString(88).equals(""));
         assertEquals("", MainMIDlet.getString(89));
         assertEquals("", MainMIDlet.getString(-1));
+    }
+
+    @Test(timeout = 10000)
+    public void f_aResourceLargerThanTheBufferIsCutOff() throws Exception {
+        java.nio.file.Path big = java.nio.file.Paths.get(MenuTest.class.getResource("/").toURI()).resolve("big.b");
+        java.nio.file.Files.write(big, new byte[6000]);
+        try {
+            assertEquals(MainMIDlet.buffer.length, MainMIDlet.loadResourceFile("", "big.b"));
+        } finally {
+            java.nio.file.Files.delete(big);
+        }
     }
 
     @Test
