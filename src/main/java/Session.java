@@ -140,6 +140,9 @@ public class Session  extends Form implements CommandListener, Runnable
 					catch(Exception e)
 					{	response="E";
 					e.printStackTrace();
+						inputStream=in;
+						connection=c;
+						closeConnection();
 		            }
 					break;
 			}

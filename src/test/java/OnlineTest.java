@@ -2,7 +2,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -310,6 +313,21 @@ public class OnlineTest extends Phone {
             Session.instance.sendRequest(9, "C", true);
             waitFor("the request to end", () -> !Session.busy);
             assertEquals("unless forced", 3, hits[0]);
+
+            try (ServerSocket failing = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+                Session.serverUrl = "http://localhost:" + failing.getLocalPort() + "/";
+                Session.instance.sendRequest(9, "D", true);
+                try (Socket s = failing.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 4\r\n\r\nbody".getBytes("US-ASCII"));
+                    waitFor("the request to end", () -> !Session.busy);
+                    assertEquals("E", Session.getResponse());
+                    s.setSoTimeout(5000);
+                    InputStream in = s.getInputStream();
+                    // times out while the phone keeps the failed connection open
+                    while (in.read() != -1) {
+                    }
+                }
+            }
         } finally {
             Session.serverUrl = url;
             Session.delaySeconds = 1;
