@@ -46,8 +46,15 @@ public class Session  extends Form implements CommandListener, Runnable
 	public void commandAction(Command c, Displayable d)
 	{	if(d==this)
 		{	if(c==okCommand)
-			{	delaySeconds=Integer.parseInt(((TextField)get(0)).getString());
-				timeoutSeconds=Integer.parseInt(((TextField)get(1)).getString());
+			{	// a field left empty keeps its value
+				try
+				{	delaySeconds=Integer.parseInt(((TextField)get(0)).getString());
+				}
+				catch(NumberFormatException e){}
+				try
+				{	timeoutSeconds=Integer.parseInt(((TextField)get(1)).getString());
+				}
+				catch(NumberFormatException e){}
 				MainMIDlet.display.setCurrent(GameScreen.instance);
 			
 				MainMIDlet.store.put("DLY",""+delaySeconds);

@@ -120,6 +120,15 @@ public class OnlineTest extends Phone {
         assertEquals(1, Session.delaySeconds);
         assertEquals("1", RecordStoreMap.open("Bowling").get("DLY"));
         shown(GameScreen.instance);
+
+        press(FIRE);
+        shown(Session.instance);
+        ((TextField) Session.instance.get(0)).setString("1");
+        ((TextField) Session.instance.get(1)).setString("");
+        Session.instance.commandAction(Session.okCommand, Session.instance);
+        assertEquals("an emptied field keeps its value", 6, Session.timeoutSeconds);
+        assertEquals("6", RecordStoreMap.open("Bowling").get("TMO"));
+        shown(GameScreen.instance);
         waitFor("the online menu again", () -> GameScreen.state == GameScreen.S_OPTIONS);
     }
 
