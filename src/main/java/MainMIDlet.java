@@ -329,7 +329,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
     /**
      * Breaks text at spaces into lines narrower than width, using the system font when fontSet is
-     * -1. A single word already at least width wide yields a null line.
+     * -1. A single word already at least width wide stays whole on a line of its own.
      */
     public static void wrapText(String text, int fontSet, int width) {
         Vector lines = new Vector();
@@ -354,8 +354,8 @@ public class MainMIDlet extends MIDlet implements Runnable {
                     w = textWidth(c, fontSet);
                 }
 
-                // the line got too wide: fall back to the previous word boundary
-                if (w >= width) {
+                // the line got too wide: fall back to the previous word boundary on this line
+                if (w >= width && lastPos > start) {
                     pos = lastPos;
                     c = lastLine;
                     break;
