@@ -41,6 +41,7 @@ public class RecordStoreMap {
         if (map != null) {
             boolean success = map.loadEntries();
             if (!success) {
+                map.close();
                 map = null;
             }
         }
