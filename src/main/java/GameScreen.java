@@ -188,7 +188,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, 96, getHeight());
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, 96, (getHeight() - 65) / 2);
-			graphics.fillRect(0, (getHeight() + 65) / 2, 96, (getHeight() - 65) / 2);
+			graphics.fillRect(0, (getHeight() + 65) / 2, 96, getHeight() - (getHeight() + 65) / 2);
 		}
 	}
 
