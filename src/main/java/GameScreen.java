@@ -194,7 +194,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// key input handling
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		// record key flags
 		keys = 0;
 		// keys is cleared first, so each press sets exactly one flag: up 1, down 2, left 4, right
@@ -1092,7 +1092,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-	public boolean pollKey(int key, boolean clear) {
+	public synchronized boolean pollKey(int key, boolean clear) {
 		// With clear set, a key is consumed by the first check that matches, so one press triggers
 		// only one action. Mask 80 accepts fire or left softkey.
 		if ((keys & key) != 0) {
