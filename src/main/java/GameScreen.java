@@ -32,7 +32,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		S_SPLASH = 5,
 		S_TITLE = 10,
 		S_MENU = 15,
-		S_OPTIONS = 20,
+		S_ONLINE = 20,
 		S_LEVEL_SELECT = 25,
 		S_MSG_INTER = 30,
 		S_NEWGAME = 35,
@@ -44,26 +44,26 @@ public class GameScreen extends FullCanvas implements Runnable {
 		S_ABOUT = 65,
 		S_RESUME = 70,
 		S_HIGH_SCORE = 75,
-		S_CREDITS = 80,
+		S_INTRO = 80,
 		S_MESSAGE = 100,
-		S_RPSCORE = 110,
-		S_OFFLINE = 115,
-		S_RPRESULT = 120;
+		S_PLAY_ONLINE = 110,
+		S_FETCH_COUNT = 115,
+		S_LOBBY = 120;
 
 	public static final int // gameplay substates
 		GP_INIT = 0,
-		GP_FALL = 10,
-		GP_POINT = 20,
-		GP_COLUMN = 25,
-		GP_FORCE = 30,
-		GP_POWER = 35,
-		GP_VOLUME = 40,
+		GP_PLACE = 10,
+		GP_DIRECTION = 20,
+		GP_DIRECTION_FIXED = 25,
+		GP_AIM = 30,
+		GP_AIM_FIXED = 35,
+		GP_POWER = 40,
 		GP_RESULT = 45,
 		GP_SHOOTING = 50,
-		GP_LEVEL = 60,
-		GP_ROW = 70,
-		GP_COL = 75,
-		GP_GAME_SELECTION = 80;
+		GP_CURVE = 60,
+		GP_HIT = 70,
+		GP_COUNT = 75,
+		GP_SCOREBOARD = 80;
 
 	
 	// images and their frame tables
@@ -217,7 +217,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// releasing left or right stops the movement
 	public void keyReleased(int keyCode) {
-		// Only left and right are treated as held. In GP_FALL they are polled without clearing, so
+		// Only left and right are treated as held. In GP_PLACE they are polled without clearing, so
 		// the bowler keeps moving until release.
 		switch (keyCode) {
 			case -4: case -3:
@@ -251,7 +251,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// 100 ms per frame by default
 			long ticks = 100L;
 			// slow down while choosing the direction
-			if (state == S_GAME_PLAY && subState == GP_POINT) {
+			if (state == S_GAME_PLAY && subState == GP_DIRECTION) {
 				ticks <<= 1;
 			}
 			if (timeTaken < ticks) {
@@ -318,7 +318,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void setState(int newState) {
 
-		// The credits image is dropped on every change, since only S_CREDITS draws it.
+		// The intro image is dropped on every change, since only S_INTRO draws it.
 		buffer = null;
 
 		blocked = false;
@@ -422,7 +422,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 
-			case S_OPTIONS:
+			case S_ONLINE:
 				cursorMin = 0;
 				cursorMax = settingsItems.length - 1;
 				break;
@@ -502,20 +502,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 				cursorMax = 1;
 				break;
 
-			case S_CREDITS: {
+			case S_INTRO: {
 				// render the wrapped text once into an off-screen image
 				MainMIDlet.wrapText(MainMIDlet.getString(65), 0, 86);
 				buffer = Image.createImage(96, 65);
-				// drawCredits draws through the shared graphics field. It is pointed at the
+				// drawIntro draws through the shared graphics field. It is pointed at the
 				// off-screen image for the call and then put back.
 				Graphics g = graphics;
 				graphics = buffer.getGraphics();
-				drawCredits();
+				drawIntro();
 				graphics = g;
 				}
 				break;
 			
-			case S_RPSCORE: {
+			case S_PLAY_ONLINE: {
 				// read saved identity
 				String storedId = MainMIDlet.store.get("UID");
 				userId = (storedId != null && !storedId.equals("") ? storedId : "");
@@ -533,7 +533,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 
-			case S_RPRESULT:
+			case S_LOBBY:
 				// Without a positive score the first entry, which shows the score, is skipped.
 				cursorMin = (score > 0 ? 0 : 1);
 				cursorMax = 2;
@@ -565,7 +565,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case S_SHOOT:
 				switch (subState) {
 
-					case GP_FALL:
+					case GP_PLACE:
 						columnSprites[columnIndex].setState(10);
 						// vibrate if it's not the local player's turn
 						if (playerCount > 0 && columnIndex != currentPlayer) {
@@ -573,19 +573,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 
-					case GP_POINT:
+					case GP_DIRECTION:
 						choiceStep = 1;
 						// Each aiming meter starts at a random point and swings between its limits
 						// in update.
 						choice = MainMIDlet.randomRange(10);
 						break;
 
-					case GP_FORCE:
+					case GP_AIM:
 						slotStep = 2;
 						slot = MainMIDlet.randomRange(30);
 						break;
 						
-					case GP_VOLUME:
+					case GP_POWER:
 						volumeStep = 1;
 						volume = MainMIDlet.randomRange(10);
 						break;
@@ -599,12 +599,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						counter = 0;
 						break;
 
-					case GP_LEVEL:
+					case GP_CURVE:
 						cursorSprite.setState(30);
 						counter = 0;
 						break;
 
-					case GP_ROW:
+					case GP_HIT:
 						// the ball hits the pins
 						cursorSprite.alertNeighbors(pieceSprites);
 						cursorSprite.setState(40);
@@ -619,7 +619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						MainMIDlet.playSound(0);
 						break;
 
-					case GP_COL: {
+					case GP_COUNT: {
 						// count the pins knocked over
 						int score = 0;
 						for (int i = 0; i < pieceSprites.length; i++) {
@@ -666,7 +666,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 
-					case GP_GAME_SELECTION:
+					case GP_SCOREBOARD:
 						// remember the completed throw
 						selCol = columnIndex;
 						selRow = rowIndex;
@@ -752,7 +752,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					break;
 
 				case S_MENU:
-				case S_OPTIONS:
+				case S_ONLINE:
 				case S_SETTINGS:
 					if (pollKey(1, true)) {
 						cursor--;
@@ -790,7 +790,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 										setState(S_LEVEL_SELECT);
 										break;
 									case 2:
-										setState(S_OPTIONS);
+										setState(S_ONLINE);
 										break;
 									case 3:
 										setState(S_SETTINGS);
@@ -810,12 +810,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 								}
 								break;
 
-							case S_OPTIONS:
+							case S_ONLINE:
 								switch (cursor) {
 									case 0:
 										restoreState();
 										playerCount = 0;
-										setState(S_RPSCORE);
+										setState(S_PLAY_ONLINE);
 										break;
 									case 1:
 										MainMIDlet.display.setCurrent(Session.instance);
@@ -870,10 +870,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// only unlocked levels can be chosen
 						MainMIDlet.playSound(1);
 						levelIndex = cursor;
-						// Level 0 shows the credits screen first. Its left softkey then starts the
+						// Level 0 shows the intro screen first. Its left softkey then starts the
 						// game.
 						if (cursor == 0) {
-							setState(S_CREDITS);
+							setState(S_INTRO);
 						} else {
 							setState(S_NEWGAME);
 						}
@@ -945,14 +945,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					else {
 						switch (subState) {
 
-						case GP_FALL:
+						case GP_PLACE:
 							if (pollKey(16, true)) {
 								// fix the start position
 								MainMIDlet.playSound(1);
 								// selectedX is fixed here and later sent as a two-digit field, so
 								// it must stay between 0 and 99.
 								selectedX = columnSprites[columnIndex].x;
-								setSubState(GP_POINT);
+								setSubState(GP_DIRECTION);
 							} else if (pollKey(4, false)) {
 								// left
 								columnSprites[columnIndex].setPosition(columnSprites[columnIndex].x - 1, columnSprites[columnIndex].y);
@@ -964,28 +964,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 							cursorSprite.setPosition(scaleY(columnSprites[columnIndex].x), cursorSprite.y);
 							break;
 
-						case GP_POINT:
+						case GP_DIRECTION:
 							if (pollKey(16, true)) {
 								MainMIDlet.playSound(1);
-								setSubState(GP_COLUMN);
+								setSubState(GP_DIRECTION_FIXED);
 							}
 							break;
 
-						case GP_FORCE:
+						case GP_AIM:
 							if (pollKey(16, true)) {
 								MainMIDlet.playSound(1);
-								setSubState(GP_POWER);
+								setSubState(GP_AIM_FIXED);
 							}
 							break;
 
-						case GP_VOLUME:
+						case GP_POWER:
 							if (pollKey(16, true)) {
 								MainMIDlet.playSound(1);
 								setSubState(GP_RESULT);
 							}
 							break;
 
-						case GP_GAME_SELECTION:
+						case GP_SCOREBOARD:
 							// any key dismisses the scoreboard
 							if (frameCount - frameAtAction > 10 && keys != 0) {
 								keys = 0;
@@ -1036,13 +1036,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case S_CREDITS:
+				case S_INTRO:
 					if (pollKey(64, true)) {
 						setState(S_NEWGAME);
 					}
 					break;
 
-				case S_RPRESULT:
+				case S_LOBBY:
 					if (pollKey(1, true)) {
 						cursor--;
 						if (cursor < cursorMin) {
@@ -1062,7 +1062,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					} else if (pollKey(16, true)) {
 						// fetch the score again
 						MainMIDlet.playSound(1);
-						setState(S_OFFLINE);
+						setState(S_FETCH_COUNT);
 					} else if (pollKey(64, true)) {
 						MainMIDlet.playSound(1);
 						switch (cursor) {
@@ -1083,7 +1083,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								Scene.instance.waitStart = System.currentTimeMillis();
 								break;
 							case 2:
-								setState(S_OPTIONS);
+								setState(S_ONLINE);
 								break;
 						}
 					}
@@ -1176,7 +1176,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (playerCount == 0) {
 						// hold the first throw while the level goal is shown
 						if (rowIndex != 0 || subIndex != 0 || frameCount - frameAtAction >= 20 || levelIndex != maxLevel || levelIndex >= 3) {
-							setSubState(GP_FALL);
+							setSubState(GP_PLACE);
 						}
 					} else {
 						// The timeout is in seconds, and the wait counts from when the
@@ -1189,7 +1189,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							blocked = true;
 							Session.responsePending = false;
 							matched = false;
-							setSubState(GP_FALL);
+							setSubState(GP_PLACE);
 						} else {
 							// wait for the opponent's throw
 							String response;
@@ -1234,11 +1234,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case GP_FALL:
+				case GP_PLACE:
 					stepSprites(false);
 					break;
 
-				case GP_POINT:
+				case GP_DIRECTION:
 					stepSprites(false);
 					choice += choiceStep;
 					// The direction swings between 0 and 6, the seven arrows, and bounces one step
@@ -1253,14 +1253,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case GP_COLUMN:
+				case GP_DIRECTION_FIXED:
 					stepSprites(false);
 					if (frameCount - frameAtAction > 10) {
-						setSubState(GP_FORCE);
+						setSubState(GP_AIM);
 					}
 					break;
 
-				case GP_FORCE:
+				case GP_AIM:
 					stepSprites(false);
 					slot += slotStep;
 					// The aim slot moves two per frame between 0 and 29. Drawn at 3 + slot * 3, it
@@ -1275,14 +1275,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					break;
 
-				case GP_POWER:
+				case GP_AIM_FIXED:
 					stepSprites(false);
 					if (frameCount - frameAtAction > 10) {
-						setSubState(GP_VOLUME);
+						setSubState(GP_POWER);
 					}
 					break;
 
-				case GP_VOLUME:
+				case GP_POWER:
 					stepSprites(false);
 					volume += volumeStep;
 					if (volume < 0) {
@@ -1345,37 +1345,37 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// The ball rolls for 5 + volume frames, so more power travels further
 						// before the pin phase.
 						if (counter > 4 + volume) {
-							setSubState(GP_LEVEL);
+							setSubState(GP_CURVE);
 						} else {
 							counter++;
 						}
 						break;
 
-					case GP_LEVEL:
+					case GP_CURVE:
 						stepSprites(true);
 						if (counter > 5) {
-							setSubState(GP_ROW);
+							setSubState(GP_HIT);
 						} else {
 							counter++;
 						}
 						break;
 
-					case GP_ROW:
+					case GP_HIT:
 						if (frameCount - frameAtAction > 20) {
-							setSubState(GP_COL);
+							setSubState(GP_COUNT);
 						}
 						break;
 
-					case GP_COL:
+					case GP_COUNT:
 						// A miss or an open frame keeps its message up for 20 frames. Strikes and
 						// spares move on at once.
 						if (grid[columnIndex][rowIndex * 3 + subIndex] <= 0 && frameCount - frameAtAction <= 20) {
 							break;
 						}
-						setSubState(GP_GAME_SELECTION);
+						setSubState(GP_SCOREBOARD);
 						break;
 
-					case GP_GAME_SELECTION:
+					case GP_SCOREBOARD:
 						if (timeUp) {
 							int value = grid[columnIndex][rowIndex * 3 + subIndex];
 							// A frame ends after a strike in frames one to nine, after any third
@@ -1412,7 +1412,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 
-			case S_RPSCORE:
+			case S_PLAY_ONLINE:
 				// Without a stored id the player registers on the online screen first. Otherwise
 				// the score is fetched.
 				if (userId.equals("")) {
@@ -1422,11 +1422,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					Scene.instance.showState(20);
 					MainMIDlet.display.setCurrent(Scene.instance);
 				} else {
-					setState(S_OFFLINE);
+					setState(S_FETCH_COUNT);
 				}
 				break;
 
-			case S_OFFLINE: {
+			case S_FETCH_COUNT: {
 				// fetch the online score
 				if (System.currentTimeMillis() - stateStartTime > Session.timeoutSeconds * 1000) {
 					promptOn = timeoutFlag;
@@ -1448,7 +1448,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						score = Integer.parseInt(response);
 					} catch (Exception ex) {
 					}
-					setState(S_RPRESULT);
+					setState(S_LOBBY);
 				}
 				}
 				break;
@@ -1502,7 +1502,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				MainMIDlet.drawOutlinedString(MainMIDlet.getString(40), 48, 3, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
 				break;
 
-			case S_OPTIONS:
+			case S_ONLINE:
 				drawMenu(settingsItems);
 				MainMIDlet.drawOutlinedString(MainMIDlet.getString(41), 48, 3, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
 				break;
@@ -1549,7 +1549,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 
-					case GP_FALL: {
+					case GP_PLACE: {
 						// arrows around the bowler
 						int x = columnSprites[columnIndex].x * 3 + 3;
 						int y = columnSprites[columnIndex].y + 65 - 10;
@@ -1562,8 +1562,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 
-					case GP_POINT:
-					case GP_COLUMN: {
+					case GP_DIRECTION:
+					case GP_DIRECTION_FIXED: {
 						// direction indicator
 						int[] arrowX = { 36, 32, 38, 48, 58, 64, 60 };
 						int[] arrowY = { 23, 13, 7, 1, 7, 13, 23 };
@@ -1579,12 +1579,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 
-					case GP_FORCE:
+					case GP_AIM:
 						if (frameCount - frameAtAction < 30 && levelIndex == 0 && maxLevel == 0 && rowIndex == 0 && subIndex == 0 && playerCount == 0) {
 							drawTextBox(MainMIDlet.getString(55));
 						}
 						// fall through
-					case GP_POWER: {
+					case GP_AIM_FIXED: {
 						// aiming line
 						graphics.setColor(0xff0000);
 						int top = 9;
@@ -1593,7 +1593,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 
-					case GP_VOLUME:
+					case GP_POWER:
 						if (frameCount - frameAtAction < 30 && levelIndex == 0 && maxLevel == 0 && rowIndex == 0 && subIndex == 0 && playerCount == 0) {
 							drawTextBox(MainMIDlet.getString(56));
 						}
@@ -1621,15 +1621,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				graphics.setColor(0xff0000);
 				switch (subState) {
 					case GP_SHOOTING:
-					case GP_LEVEL:
-					case GP_ROW:
+					case GP_CURVE:
+					case GP_HIT:
 						if (playerCount > 0 && columnIndex != currentPlayer) {
 							graphics.setColor(0);
 							graphics.drawString(MainMIDlet.getString(62), 48, 32, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 						break;
 
-					case GP_COL:
+					case GP_COUNT:
 						// blinking strike, spare or miss message
 						if ((frameCount & 4) != 0) {
 							switch (grid[columnIndex][rowIndex * 3 + subIndex]) {
@@ -1646,7 +1646,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 
-					case GP_GAME_SELECTION: {
+					case GP_SCOREBOARD: {
 						// scoreboard sliding in from the right
 						byte cellWidth = imageData[2][46];
 						// Shows as many frames as fit in 96 pixels, ending one past the current
@@ -1758,7 +1758,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawHighScores();
 				break;
 
-			case S_CREDITS:
+			case S_INTRO:
 				graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 
@@ -1766,11 +1766,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawTextBox(message);
 				break;
 
-			case S_OFFLINE:
+			case S_FETCH_COUNT:
 				drawMessage(MainMIDlet.getString(27), ((frameCount & 16) != 0));
 				break;
 
-			case S_RPRESULT:
+			case S_LOBBY:
 				drawMenu(scoreItems);
 				MainMIDlet.drawOutlinedString(playerName, 48, 3, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
 				// online score
@@ -1782,7 +1782,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		// softkeys and overlays
 		if (promptOn) {
-			if (state == S_OFFLINE) {
+			if (state == S_FETCH_COUNT) {
 				drawTextBox(MainMIDlet.getString(51));
 			} else {
 				drawTextBox(MainMIDlet.getString(50));
@@ -1796,14 +1796,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					drawSprite(images[1], 95, 65, imageData[1], 95, Graphics.BOTTOM | Graphics.RIGHT, false);
 					break;
 
-				case S_RPRESULT:
+				case S_LOBBY:
 					// imageData[1][371] is the height of softkey frame 92, the fourth byte of its
 					// entry. It lifts the "5" above that graphic.
 					MainMIDlet.drawOutlinedString("5", 56, 64 - imageData[1][371], 0x773700, 0xffffb2, Graphics.HCENTER | Graphics.BOTTOM);
 					drawSprite(images[1], 52, 65, imageData[1], 96, Graphics.HCENTER | Graphics.BOTTOM, false);
 					// fall through
 
-				case S_OPTIONS:
+				case S_ONLINE:
 				case S_LEVEL_SELECT:
 					drawSprite(images[1], 0, 65, imageData[1], 92, Graphics.BOTTOM | Graphics.LEFT, false);
 					// fall through
@@ -1815,7 +1815,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					drawSprite(images[1], 95, 65, imageData[1], 91, Graphics.BOTTOM | Graphics.RIGHT, false);
 					break;
 
-				case S_CREDITS:
+				case S_INTRO:
 					drawSprite(images[1], 0, 65, imageData[1], 93, Graphics.BOTTOM | Graphics.LEFT, false);
 					break;
 			}
@@ -2119,7 +2119,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-	public void drawCredits() {
+	public void drawIntro() {
 		drawBackground();
 		graphics.setFont(font);
 		for (int i = 0; i < MainMIDlet.wrappedLines.length; i++) {

@@ -103,7 +103,7 @@ public class GameSprite {
 
                 GameScreen.drawSprite(GameScreen.images[2], px, py, GameScreen.imageData[2], 3 + GameScreen.columnIndex, 33, false);
 
-                if (GameScreen.state == 45 && GameScreen.subState == 80) {
+                if (GameScreen.state == GameScreen.S_SHOOT && GameScreen.subState == GameScreen.GP_SCOREBOARD) {
                     int af = GameScreen.frameCount - GameScreen.frameAtAction;
                     if (GameScreen.finished) {
                         GameScreen.drawSprite(GameScreen.images[2], px + 15, py - 20, GameScreen.imageData[2], 32, 20, false);

@@ -58,7 +58,7 @@ public class Scene extends Form implements CommandListener, Runnable
 							}
 							catch(Exception e){}
 						}
-						GameScreen.returnState=20;
+						GameScreen.returnState=GameScreen.S_ONLINE;
 						MainMIDlet.display.setCurrent(GameScreen.instance);
 						state=0;
 						break;
@@ -193,7 +193,7 @@ public class Scene extends Form implements CommandListener, Runnable
 							if(resp.equals("1"))
 							{	MainMIDlet.store.put("UID",GameScreen.userId);
 								MainMIDlet.store.save();
-								GameScreen.returnState=115;
+								GameScreen.returnState=GameScreen.S_FETCH_COUNT;
 								MainMIDlet.display.setCurrent(GameScreen.instance);
 								state=0;
 							}
@@ -246,7 +246,7 @@ public class Scene extends Form implements CommandListener, Runnable
 							if(choosing)
 							{	GameScreen.playerCount=Integer.parseInt(resp.substring(1,2))-1;
 								GameScreen.currentPlayer=0;
-								GameScreen.returnState=35;
+								GameScreen.returnState=GameScreen.S_NEWGAME;
 								MainMIDlet.display.setCurrent(GameScreen.instance);
 								state=0;
 								choosing=false;	
@@ -301,7 +301,7 @@ public class Scene extends Form implements CommandListener, Runnable
 								{	GameScreen.playerCount=Integer.parseInt(resp.substring(1,2))-1;
 									GameScreen.currentPlayer=Integer.parseInt(resp.substring(2,3));
 									Session.sessionKey=resp.substring(3);
-									GameScreen.returnState=35;
+									GameScreen.returnState=GameScreen.S_NEWGAME;
 									MainMIDlet.display.setCurrent(GameScreen.instance);
 									state=0;
 									choosing=false;	

@@ -27,14 +27,14 @@ public class GameTest extends Phone {
 
     /** Bowls one ball by keys, up to the scoreboard; returns the mark it left in the grid. */
     static int bowl() {
-        until("the bowler", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_FALL));
+        until("the bowler", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_PLACE));
         key(FIRE);
         key(FIRE);
-        until("the aim", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_FORCE));
+        until("the aim", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
         key(FIRE);
-        until("the power", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_VOLUME));
+        until("the power", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_POWER));
         key(FIRE);
-        until("the scoreboard", () -> in(GameScreen.S_SHOOT, GameScreen.GP_GAME_SELECTION));
+        until("the scoreboard", () -> in(GameScreen.S_SHOOT, GameScreen.GP_SCOREBOARD));
         return game.grid[0][GameScreen.rowIndex * 3 + GameScreen.subIndex];
     }
 
@@ -53,7 +53,7 @@ public class GameTest extends Phone {
         assertEquals("a locked level is refused", GameScreen.S_LEVEL_SELECT, GameScreen.state);
         key(LEFT);
         key(FIRE);
-        assertEquals("level 1 shows its intro", GameScreen.S_CREDITS, GameScreen.state);
+        assertEquals("level 1 shows its intro", GameScreen.S_INTRO, GameScreen.state);
         key(LEFT_SOFT);
         int balls = 0;
         while (GameScreen.state != GameScreen.S_GAME_OVER) {
@@ -90,12 +90,12 @@ public class GameTest extends Phone {
     public void b_pauseMenuMenuAndHidingKeepTheGame() throws Exception {
         key(FIRE);
         key(LEFT_SOFT);
-        until("the bowler", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_FALL));
+        until("the bowler", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_PLACE));
         key(RIGHT);
         game.keyReleased(RIGHT);
         key(FIRE);
         key(FIRE);
-        until("the aim", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_FORCE));
+        until("the aim", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
         int x = game.columnSprites[0].x, slot = game.slot;
         GameSprite ball = game.cursorSprite;
         assertEquals(16, x);
@@ -108,7 +108,7 @@ public class GameTest extends Phone {
         assertEquals("no frame runs while paused", slot, game.slot);
         key(FIRE);
         assertFalse(paused());
-        assertTrue(in(GameScreen.S_GAME_PLAY, GameScreen.GP_FORCE));
+        assertTrue(in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
         assertSame(ball, game.cursorSprite);
         assertEquals(x, game.columnSprites[0].x);
         slot = game.slot;
@@ -118,7 +118,7 @@ public class GameTest extends Phone {
         assertEquals("the menu starts on its resume entry", 0, GameScreen.cursor);
         key(FIRE);
         until("the game again", () -> GameScreen.state == GameScreen.S_GAME_PLAY);
-        assertEquals(GameScreen.GP_FORCE, GameScreen.subState);
+        assertEquals(GameScreen.GP_AIM, GameScreen.subState);
         assertEquals(slot, game.slot);
         assertEquals(x, game.columnSprites[0].x);
         assertEquals(0, GameScreen.rowIndex);
@@ -127,7 +127,7 @@ public class GameTest extends Phone {
         assertTrue("hiding the screen pauses the game", paused());
         showAndWait(game);
         assertFalse("showing it again resumes the game", paused());
-        assertTrue(in(GameScreen.S_GAME_PLAY, GameScreen.GP_FORCE));
+        assertTrue(in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
         assertEquals(slot, game.slot);
     }
 
@@ -201,7 +201,7 @@ public class GameTest extends Phone {
             game.pieceSprites[i] = new GameSprite(3);
             game.pieceSprites[i].setState(i < knocked ? 50 : 0);
         }
-        game.setSubState(GameScreen.GP_COL);
+        game.setSubState(GameScreen.GP_COUNT);
         return game.grid[0][row * 3 + ball];
     }
 
@@ -232,7 +232,7 @@ public class GameTest extends Phone {
         GameScreen.rowIndex = row;
         GameScreen.subIndex = ball;
         GameScreen.state = GameScreen.S_SHOOT;
-        GameScreen.subState = GameScreen.GP_GAME_SELECTION;
+        GameScreen.subState = GameScreen.GP_SCOREBOARD;
         GameScreen.timeUp = true;
         game.update();
         return GameScreen.state == GameScreen.S_GAME_OVER ? "over" : GameScreen.rowIndex + "," + GameScreen.subIndex;

@@ -93,13 +93,13 @@ public class OnlineTest extends Phone {
         waitFor("the main menu", () -> GameScreen.state == GameScreen.S_MENU);
         choose(2);
         press(FIRE);
-        waitFor("the online menu", () -> GameScreen.state == GameScreen.S_RPRESULT);
+        waitFor("the online menu", () -> GameScreen.state == GameScreen.S_LOBBY);
     }
 
     @Test
     public void a_connectionSettingsAreSavedWithOkAndDroppedWithBack() {
         choose(2);
-        assertEquals(GameScreen.S_OPTIONS, GameScreen.state);
+        assertEquals(GameScreen.S_ONLINE, GameScreen.state);
         press(DOWN);
         press(FIRE);
         shown(Session.instance);
@@ -129,7 +129,7 @@ public class OnlineTest extends Phone {
         assertEquals("an emptied field keeps its value", 6, Session.timeoutSeconds);
         assertEquals("6", RecordStoreMap.open("Bowling").get("TMO"));
         shown(GameScreen.instance);
-        waitFor("the online menu again", () -> GameScreen.state == GameScreen.S_OPTIONS);
+        waitFor("the online menu again", () -> GameScreen.state == GameScreen.S_ONLINE);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class OnlineTest extends Phone {
         assertEquals(MainMIDlet.getString(80), label());
 
         enterName("player01");
-        waitFor("the online menu", () -> GameScreen.state == GameScreen.S_RPRESULT);
+        waitFor("the online menu", () -> GameScreen.state == GameScreen.S_LOBBY);
         assertEquals(register(GameScreen.token, "PLAYER01"), MainMIDlet.store.get("UID"));
         assertEquals("PLAYER01", MainMIDlet.store.get("NAM"));
     }
@@ -161,30 +161,30 @@ public class OnlineTest extends Phone {
         get("makehost.jsp", register("1000", "HOSTA001"));
         get("makehost.jsp", register("1000", "HOSTB001"));
         press(FIRE);
-        waitFor("the count again", () -> GameScreen.state == GameScreen.S_RPRESULT && GameScreen.score == 2);
+        waitFor("the count again", () -> GameScreen.state == GameScreen.S_LOBBY && GameScreen.score == 2);
         assertEquals(0, GameScreen.cursor);
 
         server.stop();
         press(FIRE);
         waitFor("the timeout prompt", () -> GameScreen.promptOn);
-        assertEquals(GameScreen.S_OFFLINE, GameScreen.state);
+        assertEquals(GameScreen.S_FETCH_COUNT, GameScreen.state);
         server.start();
         press(RIGHT_SOFT);
         assertEquals(GameScreen.S_MENU, GameScreen.state);
     }
 
     static void bowlOwnBall() {
-        waitFor("our turn", () -> GameScreen.state == GameScreen.S_GAME_PLAY && GameScreen.subState == GameScreen.GP_FALL);
+        waitFor("our turn", () -> GameScreen.state == GameScreen.S_GAME_PLAY && GameScreen.subState == GameScreen.GP_PLACE);
         press(FIRE);
         press(FIRE);
-        waitFor("the aim", () -> GameScreen.subState == GameScreen.GP_FORCE);
+        waitFor("the aim", () -> GameScreen.subState == GameScreen.GP_AIM);
         press(FIRE);
-        waitFor("the power", () -> GameScreen.subState == GameScreen.GP_VOLUME);
+        waitFor("the power", () -> GameScreen.subState == GameScreen.GP_POWER);
         press(FIRE);
     }
 
     static void dismissScoreboard() {
-        waitFor("the scoreboard", () -> GameScreen.state == GameScreen.S_SHOOT && GameScreen.subState == GameScreen.GP_GAME_SELECTION
+        waitFor("the scoreboard", () -> GameScreen.state == GameScreen.S_SHOOT && GameScreen.subState == GameScreen.GP_SCOREBOARD
                 && GameScreen.frameCount - GameScreen.frameAtAction > 10);
         press('1');
         waitFor("the next throw", () -> GameScreen.state == GameScreen.S_GAME_PLAY);
