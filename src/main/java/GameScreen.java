@@ -71,20 +71,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static byte[][] imageData;
 	
 	// sprites
-	public GameSprite[] columnSprites;		// one per player
-	public GameSprite cursorSprite;		// the ball
-	public GameSprite[] pieceSprites;		// the ten pins
-	public GameSprite[] effectSprites;	// level obstacles
+	public GameSprite[] bowlerSprites;		// one per player
+	public GameSprite ballSprite;		// the ball
+	public GameSprite[] pinSprites;		// the ten pins
+	public GameSprite[] obstacleSprites;	// level obstacles
 
 	// pin positions
-	int pieceX[] = { 15, 35, 55, 75, 25, 45, 65, 35, 55, 45 };
-	int pieceY[] = { 25, 25, 25, 25, 30, 30, 30, 35, 35, 40 };
+	int pinX[] = { 15, 35, 55, 75, 25, 45, 65, 35, 55, 45 };
+	int pinY[] = { 25, 25, 25, 25, 30, 30, 30, 35, 35, 40 };
 
 	// menu items
 	public int[] mainMenuItems = { 9, 3, 28, 4, 57, 5, 6, 7 };
-	public int[] settingsItems = { 29, 4, 1 };
+	public int[] onlineItems = { 29, 4, 1 };
 	public int[] pauseItems = { 9, 4, 10 };
-	public int[] scoreItems = { 69, 68, 1 };
+	public int[] lobbyItems = { 69, 68, 1 };
 	
 	// score needed on a level to unlock the next one
 	public static int[] levelThresholds = { 110, 110, 130 };
@@ -424,7 +424,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			case S_ONLINE:
 				cursorMin = 0;
-				cursorMax = settingsItems.length - 1;
+				cursorMax = onlineItems.length - 1;
 				break;
 
 			case S_LEVEL_SELECT:
@@ -465,27 +465,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 				subIndex = 0;
 
 				// one bowler per player
-				columnSprites = new GameSprite[playerCount + 1];
+				bowlerSprites = new GameSprite[playerCount + 1];
 				for (int i = 0; i < playerCount + 1; i++) {
-					columnSprites[i] = new GameSprite(1);
+					bowlerSprites[i] = new GameSprite(1);
 				}
 				break;
 
 			case S_GAME_PLAY:
 				// place the current bowler
-				columnSprites[columnIndex].setPosition(15, 0);
-				columnSprites[columnIndex].setState(0);
+				bowlerSprites[columnIndex].setPosition(15, 0);
+				bowlerSprites[columnIndex].setState(0);
 				
-				cursorSprite = new GameSprite(2);
-				cursorSprite.setPosition(scaleY(15), 100);
-				cursorSprite.setState(0);
+				ballSprite = new GameSprite(2);
+				ballSprite.setPosition(scaleY(15), 100);
+				ballSprite.setState(0);
 				
 				setSubState(GP_INIT);
 				break;
 
 			case S_SHOOT:
 				// launch the ball
-				columnSprites[columnIndex].setState(20);
+				bowlerSprites[columnIndex].setState(20);
 				setSubState(GP_SHOOTING);
 				// vibrate if it's not our turn
 				if (playerCount > 0 && columnIndex != currentPlayer) {
@@ -566,7 +566,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				switch (subState) {
 
 					case GP_PLACE:
-						columnSprites[columnIndex].setState(10);
+						bowlerSprites[columnIndex].setState(10);
 						// vibrate if it's not the local player's turn
 						if (playerCount > 0 && columnIndex != currentPlayer) {
 							MainMIDlet.vibrate(10, 100L);
@@ -592,23 +592,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					case GP_SHOOTING:
 						// launch ball
-						cursorSprite.variant = choice;
-						cursorSprite.phase = volume;
-						cursorSprite.level = result;
-						cursorSprite.setState(20);
+						ballSprite.variant = choice;
+						ballSprite.phase = volume;
+						ballSprite.level = result;
+						ballSprite.setState(20);
 						counter = 0;
 						break;
 
 					case GP_CURVE:
-						cursorSprite.setState(30);
+						ballSprite.setState(30);
 						counter = 0;
 						break;
 
 					case GP_HIT:
 						// the ball hits the pins
-						cursorSprite.alertNeighbors(pieceSprites);
-						cursorSprite.setState(40);
-						columnSprites[columnIndex].setState(0);
+						ballSprite.alertNeighbors(pinSprites);
+						ballSprite.setState(40);
+						bowlerSprites[columnIndex].setState(0);
 						// user feedback
 						MainMIDlet.vibrate(20, 300L);
 						try {
@@ -622,8 +622,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case GP_COUNT: {
 						// count the pins knocked over
 						int score = 0;
-						for (int i = 0; i < pieceSprites.length; i++) {
-							if (pieceSprites[i].state == 50) {
+						for (int i = 0; i < pinSprites.length; i++) {
+							if (pinSprites[i].state == 50) {
 								score++;
 							}
 						}
@@ -951,17 +951,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 								MainMIDlet.playSound(1);
 								// selectedX is fixed here and later sent as a two-digit field, so
 								// it must stay between 0 and 99.
-								selectedX = columnSprites[columnIndex].x;
+								selectedX = bowlerSprites[columnIndex].x;
 								setSubState(GP_DIRECTION);
 							} else if (pollKey(4, false)) {
 								// left
-								columnSprites[columnIndex].setPosition(columnSprites[columnIndex].x - 1, columnSprites[columnIndex].y);
+								bowlerSprites[columnIndex].setPosition(bowlerSprites[columnIndex].x - 1, bowlerSprites[columnIndex].y);
 							} else if (pollKey(8, false)) {
 								// right
-								columnSprites[columnIndex].setPosition(columnSprites[columnIndex].x + 1, columnSprites[columnIndex].y);
+								bowlerSprites[columnIndex].setPosition(bowlerSprites[columnIndex].x + 1, bowlerSprites[columnIndex].y);
 							}
 							// keep the ball in front of the bowler
-							cursorSprite.setPosition(scaleY(columnSprites[columnIndex].x), cursorSprite.y);
+							ballSprite.setPosition(scaleY(bowlerSprites[columnIndex].x), ballSprite.y);
 							break;
 
 						case GP_DIRECTION:
@@ -1136,41 +1136,41 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// tenth frame. Otherwise the second ball must meet the pins left standing.
 					if (subIndex == 0 || grid[columnIndex][rowIndex * 3 + subIndex - 1] < 0) {
 						// set up a fresh rack of pins
-						pieceSprites = new GameSprite[10];
-						for (int i = 0; i < pieceSprites.length; i++) {
-							pieceSprites[i] = new GameSprite(3);
-							pieceSprites[i].setPosition(pieceX[i], pieceY[i]);
-							pieceSprites[i].setState(0);
+						pinSprites = new GameSprite[10];
+						for (int i = 0; i < pinSprites.length; i++) {
+							pinSprites[i] = new GameSprite(3);
+							pinSprites[i].setPosition(pinX[i], pinY[i]);
+							pinSprites[i].setState(0);
 						}
 					}
 					// level obstacles
 					switch (levelIndex) {
 						case 0:
-							effectSprites = null;
+							obstacleSprites = null;
 							break;
 						case 1:
-							effectSprites = new GameSprite[2];
-							for (int i = 0; i < effectSprites.length; i++) {
-								effectSprites[i] = new GameSprite(4);
-								effectSprites[i].setPosition(MainMIDlet.randomRange(90), 75);
-								effectSprites[i].init(1, 0, imageData[3][6]);
+							obstacleSprites = new GameSprite[2];
+							for (int i = 0; i < obstacleSprites.length; i++) {
+								obstacleSprites[i] = new GameSprite(4);
+								obstacleSprites[i].setPosition(MainMIDlet.randomRange(90), 75);
+								obstacleSprites[i].init(1, 0, imageData[3][6]);
 							}
 							break;
 						case 2:
-							effectSprites = new GameSprite[1];
-							effectSprites[0] = new GameSprite(5);
-							effectSprites[0].setPosition(0, 75);
-							effectSprites[0].init(0, 1, imageData[3][2]);
+							obstacleSprites = new GameSprite[1];
+							obstacleSprites[0] = new GameSprite(5);
+							obstacleSprites[0].setPosition(0, 75);
+							obstacleSprites[0].init(0, 1, imageData[3][2]);
 							break;
 						case 3:
 							// one from each side
-							effectSprites = new GameSprite[2];
-							effectSprites[0] = new GameSprite(5);
-							effectSprites[1] = new GameSprite(5);
-							effectSprites[0].setPosition(0, 75);
-							effectSprites[1].setPosition(89, 75);
-							effectSprites[0].init(0, 1, imageData[3][2]);
-							effectSprites[1].init(0, -1, imageData[3][2]);
+							obstacleSprites = new GameSprite[2];
+							obstacleSprites[0] = new GameSprite(5);
+							obstacleSprites[1] = new GameSprite(5);
+							obstacleSprites[0].setPosition(0, 75);
+							obstacleSprites[1].setPosition(89, 75);
+							obstacleSprites[0].init(0, 1, imageData[3][2]);
+							obstacleSprites[1].init(0, -1, imageData[3][2]);
 							break;
 					}
 					if (playerCount == 0) {
@@ -1220,8 +1220,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 									// replay the opponent's throw
 									matched = true;
 									selectedX = Integer.parseInt(response.substring(5, 7));
-									columnSprites[columnIndex].x = selectedX;
-									cursorSprite.setPosition(scaleY(columnSprites[columnIndex].x), cursorSprite.y);
+									bowlerSprites[columnIndex].x = selectedX;
+									ballSprite.setPosition(scaleY(bowlerSprites[columnIndex].x), ballSprite.y);
 									choice = Integer.parseInt(response.substring(7, 8));
 									slot = Integer.parseInt(response.substring(8, 10));
 									volume = Integer.parseInt(response.substring(10, 11));
@@ -1461,15 +1461,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// update sprites
 	public void stepSprites(boolean all) {
-		if (effectSprites != null) {
-			for (int i = 0; i < effectSprites.length; i++) {
-				effectSprites[i].update();
+		if (obstacleSprites != null) {
+			for (int i = 0; i < obstacleSprites.length; i++) {
+				obstacleSprites[i].update();
 			}
 		}
 		if (all) {
-			cursorSprite.update();
+			ballSprite.update();
 			// check for collisions
-			cursorSprite.checkHit(effectSprites);
+			ballSprite.checkHit(obstacleSprites);
 		}
 	}
 
@@ -1503,7 +1503,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case S_ONLINE:
-				drawMenu(settingsItems);
+				drawMenu(onlineItems);
 				MainMIDlet.drawOutlinedString(MainMIDlet.getString(41), 48, 3, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
 				break;
 
@@ -1551,8 +1551,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					case GP_PLACE: {
 						// arrows around the bowler
-						int x = columnSprites[columnIndex].x * 3 + 3;
-						int y = columnSprites[columnIndex].y + 65 - 10;
+						int x = bowlerSprites[columnIndex].x * 3 + 3;
+						int y = bowlerSprites[columnIndex].y + 65 - 10;
 						drawSprite(images[2], x - 20, y, imageData[2], 26, Graphics.HCENTER | Graphics.VCENTER, false);
 						drawSprite(images[2], x + 20, y, imageData[2], 30, Graphics.HCENTER | Graphics.VCENTER, false);
 						// tutorial hint on the very first throw
@@ -1588,7 +1588,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// aiming line
 						graphics.setColor(0xff0000);
 						int top = 9;
-						graphics.drawLine(3 + columnSprites[columnIndex].x * 3, 64, 3 + slot * 3, top);
+						graphics.drawLine(3 + bowlerSprites[columnIndex].x * 3, 64, 3 + slot * 3, top);
 						drawSprite(images[2], 3 + slot * 3, top, imageData[2], 8, Graphics.HCENTER | Graphics.TOP, false);
 						}
 						break;
@@ -1611,13 +1611,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						break;
 					}
-				columnSprites[columnIndex].render(3, 65, 0);
+				bowlerSprites[columnIndex].render(3, 65, 0);
 				break;
 
 			case S_SHOOT:
 				graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				clearSprites();
-				columnSprites[columnIndex].render(3, 65, 0);
+				bowlerSprites[columnIndex].render(3, 65, 0);
 				graphics.setColor(0xff0000);
 				switch (subState) {
 					case GP_SHOOTING:
@@ -1771,7 +1771,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case S_LOBBY:
-				drawMenu(scoreItems);
+				drawMenu(lobbyItems);
 				MainMIDlet.drawOutlinedString(playerName, 48, 3, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
 				// online score
 				if (cursor == 0) {
@@ -1882,37 +1882,37 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (subState != GP_INIT) {
 			// Draw order follows depth. Past y 40 the ball is in front of the pins, and past y 75
 			// it is in front of the obstacles too.
-			if (cursorSprite.y > 40) {
+			if (ballSprite.y > 40) {
 				// ball in front of the pins
-				for (int i = 0; i < pieceSprites.length; i++) {
-					pieceSprites[i].render(0, 0, 0);
+				for (int i = 0; i < pinSprites.length; i++) {
+					pinSprites[i].render(0, 0, 0);
 					}
-				if (cursorSprite.y > 75) {
-					if (effectSprites != null) {
-						for (int i = 0; i < effectSprites.length; i++) {
-							effectSprites[i].render(0, 0, 0);
+				if (ballSprite.y > 75) {
+					if (obstacleSprites != null) {
+						for (int i = 0; i < obstacleSprites.length; i++) {
+							obstacleSprites[i].render(0, 0, 0);
 						}
 					}
-					cursorSprite.render(0, 0, 0);
+					ballSprite.render(0, 0, 0);
 				}
 				else {
-					cursorSprite.render(0, 0, 0);
-					if (effectSprites != null) {
-						for (int i = 0; i < effectSprites.length; i++) {
-							effectSprites[i].render(0, 0, 0);
+					ballSprite.render(0, 0, 0);
+					if (obstacleSprites != null) {
+						for (int i = 0; i < obstacleSprites.length; i++) {
+							obstacleSprites[i].render(0, 0, 0);
 						}
 					}
 				}
 			}
 			else {
 				// ball behind the pins
-				cursorSprite.render(0, 0, 0);
-				for (int i = 0; i < pieceSprites.length; i++) {
-					pieceSprites[i].render(0, 0, 0);
+				ballSprite.render(0, 0, 0);
+				for (int i = 0; i < pinSprites.length; i++) {
+					pinSprites[i].render(0, 0, 0);
 				}
-				if (effectSprites != null) {
-					for (int i = 0; i < effectSprites.length; i++) {
-						effectSprites[i].render(0, 0, 0);
+				if (obstacleSprites != null) {
+					for (int i = 0; i < obstacleSprites.length; i++) {
+						obstacleSprites[i].render(0, 0, 0);
 					}
 				}
 			}

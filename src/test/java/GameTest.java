@@ -96,8 +96,8 @@ public class GameTest extends Phone {
         key(FIRE);
         key(FIRE);
         until("the aim", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
-        int x = game.columnSprites[0].x, slot = game.slot;
-        GameSprite ball = game.cursorSprite;
+        int x = game.bowlerSprites[0].x, slot = game.slot;
+        GameSprite ball = game.ballSprite;
         assertEquals(16, x);
 
         key(RIGHT_SOFT);
@@ -109,8 +109,8 @@ public class GameTest extends Phone {
         key(FIRE);
         assertFalse(paused());
         assertTrue(in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
-        assertSame(ball, game.cursorSprite);
-        assertEquals(x, game.columnSprites[0].x);
+        assertSame(ball, game.ballSprite);
+        assertEquals(x, game.bowlerSprites[0].x);
         slot = game.slot;
 
         key(LEFT_SOFT);
@@ -120,7 +120,7 @@ public class GameTest extends Phone {
         until("the game again", () -> GameScreen.state == GameScreen.S_GAME_PLAY);
         assertEquals(GameScreen.GP_AIM, GameScreen.subState);
         assertEquals(slot, game.slot);
-        assertEquals(x, game.columnSprites[0].x);
+        assertEquals(x, game.bowlerSprites[0].x);
         assertEquals(0, GameScreen.rowIndex);
 
         showAndWait(Session.instance);
@@ -196,10 +196,10 @@ public class GameTest extends Phone {
         GameScreen.state = GameScreen.S_SHOOT;
         GameScreen.rowIndex = row;
         GameScreen.subIndex = ball;
-        game.pieceSprites = new GameSprite[10];
+        game.pinSprites = new GameSprite[10];
         for (int i = 0; i < 10; i++) {
-            game.pieceSprites[i] = new GameSprite(3);
-            game.pieceSprites[i].setState(i < knocked ? 50 : 0);
+            game.pinSprites[i] = new GameSprite(3);
+            game.pinSprites[i].setState(i < knocked ? 50 : 0);
         }
         game.setSubState(GameScreen.GP_COUNT);
         return game.grid[0][row * 3 + ball];
