@@ -129,8 +129,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	// game variables
 	public int[][] grid;
 	public int[][] scoreGrid;
-	public int selectedX, choice, slot, volume, result;
-	public int choiceStep, slotStep, volumeStep;
+	public int startX, direction, aim, power, result;
+	public int directionStep, aimStep, powerStep;
 
 	// whether the pause menu was open when the canvas was hidden
 	private boolean paused;
@@ -574,26 +574,26 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 
 					case GP_DIRECTION:
-						choiceStep = 1;
+						directionStep = 1;
 						// Each aiming meter starts at a random point and swings between its limits
 						// in update.
-						choice = MainMIDlet.randomRange(10);
+						direction = MainMIDlet.randomRange(10);
 						break;
 
 					case GP_AIM:
-						slotStep = 2;
-						slot = MainMIDlet.randomRange(30);
+						aimStep = 2;
+						aim = MainMIDlet.randomRange(30);
 						break;
 						
 					case GP_POWER:
-						volumeStep = 1;
-						volume = MainMIDlet.randomRange(10);
+						powerStep = 1;
+						power = MainMIDlet.randomRange(10);
 						break;
 
 					case GP_SHOOTING:
 						// launch ball
-						ballSprite.variant = choice;
-						ballSprite.phase = volume;
+						ballSprite.variant = direction;
+						ballSprite.phase = power;
 						ballSprite.level = result;
 						ballSprite.setState(20);
 						counter = 0;
@@ -949,9 +949,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 							if (pollKey(16, true)) {
 								// fix the start position
 								MainMIDlet.playSound(1);
-								// selectedX is fixed here and later sent as a two-digit field, so
+								// startX is fixed here and later sent as a two-digit field, so
 								// it must stay between 0 and 99.
-								selectedX = bowlerSprites[columnIndex].x;
+								startX = bowlerSprites[columnIndex].x;
 								setSubState(GP_DIRECTION);
 							} else if (pollKey(4, false)) {
 								// left
@@ -1209,7 +1209,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							}
 							// An accepted reply is exactly 12 digits. Index 1 is the bowler, 2 the
 							// frame, 3 the ball, 4 must be "1", 5-6 the start x, 7 the direction,
-							// 8-9 the aim slot, 10 the power and 11 the result. Single-digit
+							// 8-9 the aim, 10 the power and 11 the result. Single-digit
 							// fields only hold because frame, ball and player indexes stay below
 							// ten.
 							if (!response.equals("") && !response.equals("E") && response.length() == 12) {
@@ -1219,12 +1219,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (Integer.parseInt(response.substring(2, 3)) == rowIndex && Integer.parseInt(response.substring(3, 4)) == subIndex && Integer.parseInt(response.substring(1, 2)) == columnIndex && response.substring(4, 5).equals("1")) {
 									// replay the opponent's throw
 									matched = true;
-									selectedX = Integer.parseInt(response.substring(5, 7));
-									bowlerSprites[columnIndex].x = selectedX;
+									startX = Integer.parseInt(response.substring(5, 7));
+									bowlerSprites[columnIndex].x = startX;
 									ballSprite.setPosition(scaleY(bowlerSprites[columnIndex].x), ballSprite.y);
-									choice = Integer.parseInt(response.substring(7, 8));
-									slot = Integer.parseInt(response.substring(8, 10));
-									volume = Integer.parseInt(response.substring(10, 11));
+									direction = Integer.parseInt(response.substring(7, 8));
+									aim = Integer.parseInt(response.substring(8, 10));
+									power = Integer.parseInt(response.substring(10, 11));
 									result = Integer.parseInt(response.substring(11, 12));
 									setState(S_SHOOT);
 								}
@@ -1240,16 +1240,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				case GP_DIRECTION:
 					stepSprites(false);
-					choice += choiceStep;
+					direction += directionStep;
 					// The direction swings between 0 and 6, the seven arrows, and bounces one step
 					// back from each end.
-					if (choice < 0) {
-						choice = 1;
-						choiceStep = -choiceStep;
+					if (direction < 0) {
+						direction = 1;
+						directionStep = -directionStep;
 					}
-					else if (choice > 6) {
-						choice = 5;
-						choiceStep = -choiceStep;
+					else if (direction > 6) {
+						direction = 5;
+						directionStep = -directionStep;
 					}
 					break;
 
@@ -1262,16 +1262,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				case GP_AIM:
 					stepSprites(false);
-					slot += slotStep;
-					// The aim slot moves two per frame between 0 and 29. Drawn at 3 + slot * 3, it
+					aim += aimStep;
+					// The aim moves two per frame between 0 and 29. Drawn at 3 + aim * 3, it
 					// stays across the 96-pixel lane.
-					if (slot < 0) {
-						slot = 1;
-						slotStep = -slotStep;
+					if (aim < 0) {
+						aim = 1;
+						aimStep = -aimStep;
 					}
-					else if (slot >= 30) {
-						slot = 28;
-						slotStep = -slotStep;
+					else if (aim >= 30) {
+						aim = 28;
+						aimStep = -aimStep;
 					}
 					break;
 
@@ -1284,14 +1284,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				case GP_POWER:
 					stepSprites(false);
-					volume += volumeStep;
-					if (volume < 0) {
-						volume = 1;
-						volumeStep = -volumeStep;
+					power += powerStep;
+					if (power < 0) {
+						power = 1;
+						powerStep = -powerStep;
 					}
-					else if (volume > 9) {
-						volume = 8;
-						volumeStep = -volumeStep;
+					else if (power > 9) {
+						power = 8;
+						powerStep = -powerStep;
 					}
 					break;
 
@@ -1306,8 +1306,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 								// send the throw and receive its result
 								String output = "" + currentPlayer +
 									"" + rowIndex + "" + subIndex + "" +
-									twoDigits(selectedX) + "" +
-									choice + "" + twoDigits(slot) + "" + volume;
+									twoDigits(startX) + "" +
+									direction + "" + twoDigits(aim) + "" + power;
 								String response;
 								if (Session.responsePending) {
 									if ((response = Session.getResponse()).equals("E")) {
@@ -1342,9 +1342,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					case GP_SHOOTING:
 						stepSprites(true);
-						// The ball rolls for 5 + volume frames, so more power travels further
+						// The ball rolls for 5 + power frames, so more power travels further
 						// before the pin phase.
-						if (counter > 4 + volume) {
+						if (counter > 4 + power) {
 							setSubState(GP_CURVE);
 						} else {
 							counter++;
@@ -1570,9 +1570,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						for (int i = 0; i < 7; i++) {
 							drawSprite(images[2], arrowX[i], arrowY[i], imageData[2], 18 + i, Graphics.HCENTER | Graphics.TOP, false);
 						}
-						// Frame 25 + choice is the highlighted arrow over the plain one for the
-						// same direction. This relies on choice staying between 0 and 6.
-						drawSprite(images[2], arrowX[choice], arrowY[choice], imageData[2], 25 + choice, Graphics.HCENTER | Graphics.TOP, false);
+						// Frame 25 + direction is the highlighted arrow over the plain one for the
+						// same direction. This relies on direction staying between 0 and 6.
+						drawSprite(images[2], arrowX[direction], arrowY[direction], imageData[2], 25 + direction, Graphics.HCENTER | Graphics.TOP, false);
 						if (frameCount - frameAtAction < 30 && levelIndex == 0 && maxLevel == 0 && rowIndex == 0 && subIndex == 0 && playerCount == 0) {
 							drawTextBox(MainMIDlet.getString(54));
 						}
@@ -1588,8 +1588,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// aiming line
 						graphics.setColor(0xff0000);
 						int top = 9;
-						graphics.drawLine(3 + bowlerSprites[columnIndex].x * 3, 64, 3 + slot * 3, top);
-						drawSprite(images[2], 3 + slot * 3, top, imageData[2], 8, Graphics.HCENTER | Graphics.TOP, false);
+						graphics.drawLine(3 + bowlerSprites[columnIndex].x * 3, 64, 3 + aim * 3, top);
+						drawSprite(images[2], 3 + aim * 3, top, imageData[2], 8, Graphics.HCENTER | Graphics.TOP, false);
 						}
 						break;
 
@@ -1603,7 +1603,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawSprite(images[2], 87, 32, imageData[2], 10, Graphics.HCENTER | Graphics.VCENTER, false);
 						// Power 9 puts the marker at y 7 and power 0 at y 56, moving 5.5 pixels
 						// per step.
-						int y = 7 + (9 - volume) * 55 / 10;
+						int y = 7 + (9 - power) * 55 / 10;
 						drawSprite(images[2], 87, y, imageData[2], 9, Graphics.HCENTER | Graphics.VCENTER, false);
 						if (playerCount > 0 && subState == GP_RESULT) {
 							drawTextBox(MainMIDlet.getString(47));

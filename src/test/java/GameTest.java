@@ -96,7 +96,7 @@ public class GameTest extends Phone {
         key(FIRE);
         key(FIRE);
         until("the aim", () -> in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
-        int x = game.bowlerSprites[0].x, slot = game.slot;
+        int x = game.bowlerSprites[0].x, aim = game.aim;
         GameSprite ball = game.ballSprite;
         assertEquals(16, x);
 
@@ -105,13 +105,13 @@ public class GameTest extends Phone {
         for (int i = 0; i < 5; i++) {
             frame();
         }
-        assertEquals("no frame runs while paused", slot, game.slot);
+        assertEquals("no frame runs while paused", aim, game.aim);
         key(FIRE);
         assertFalse(paused());
         assertTrue(in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
         assertSame(ball, game.ballSprite);
         assertEquals(x, game.bowlerSprites[0].x);
-        slot = game.slot;
+        aim = game.aim;
 
         key(LEFT_SOFT);
         assertEquals(GameScreen.S_MENU, GameScreen.state);
@@ -119,7 +119,7 @@ public class GameTest extends Phone {
         key(FIRE);
         until("the game again", () -> GameScreen.state == GameScreen.S_GAME_PLAY);
         assertEquals(GameScreen.GP_AIM, GameScreen.subState);
-        assertEquals(slot, game.slot);
+        assertEquals(aim, game.aim);
         assertEquals(x, game.bowlerSprites[0].x);
         assertEquals(0, GameScreen.rowIndex);
 
@@ -128,7 +128,7 @@ public class GameTest extends Phone {
         showAndWait(game);
         assertFalse("showing it again resumes the game", paused());
         assertTrue(in(GameScreen.S_GAME_PLAY, GameScreen.GP_AIM));
-        assertEquals(slot, game.slot);
+        assertEquals(aim, game.aim);
     }
 
     static boolean paused() throws Exception {

@@ -217,7 +217,7 @@ public class OnlineTest extends Phone {
         bowlOwnBall();
         waitFor("the throw's result", () -> GameScreen.state == GameScreen.S_SHOOT);
         String sent = get("getinfo.jsp", key + "10002");
-        assertEquals("1000" + "1" + (game.selectedX < 10 ? "0" : "") + game.selectedX + game.choice, sent.substring(0, 8));
+        assertEquals("1000" + "1" + (game.startX < 10 ? "0" : "") + game.startX + game.direction, sent.substring(0, 8));
         assertEquals("" + game.result, sent.substring(11));
         dismissScoreboard();
         if (GameScreen.columnIndex == 0) {
@@ -228,8 +228,8 @@ public class OnlineTest extends Phone {
         int result = Integer.parseInt(get("sendaction.jsp", key + "100" + "15" + "3" + "15" + "5"));
         waitFor("the opponent's throw replayed", () -> GameScreen.state == GameScreen.S_SHOOT);
         assertEquals(1, GameScreen.columnIndex);
-        assertEquals(15, game.selectedX);
-        assertEquals(15, game.slot);
+        assertEquals(15, game.startX);
+        assertEquals(15, game.aim);
         assertEquals(result, game.result);
         waitFor("its mark", () -> game.grid[1][0] != -1);
     }
