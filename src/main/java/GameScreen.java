@@ -477,7 +477,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				bowlerSprites[columnIndex].setState(0);
 				
 				ballSprite = new GameSprite(2);
-				ballSprite.setPosition(scaleY(15), 100);
+				ballSprite.setPosition(columnToX(15), 100);
 				ballSprite.setState(0);
 				
 				setSubState(GP_INIT);
@@ -718,7 +718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// start the main thread
-	public void start2() {
+	public void start() {
 		setState(S_SPLASH);
 		MainMIDlet.display.setCurrent(this);
 		running = true;
@@ -961,7 +961,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								bowlerSprites[columnIndex].setPosition(bowlerSprites[columnIndex].x + 1, bowlerSprites[columnIndex].y);
 							}
 							// keep the ball in front of the bowler
-							ballSprite.setPosition(scaleY(bowlerSprites[columnIndex].x), ballSprite.y);
+							ballSprite.setPosition(columnToX(bowlerSprites[columnIndex].x), ballSprite.y);
 							break;
 
 						case GP_DIRECTION:
@@ -1123,7 +1123,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			case S_NEWGAME:
 				// load the level resources over a few frames
-				if (frameCount - frameAtState > 2 && advanceIntro()) {
+				if (frameCount - frameAtState > 2 && loadGameResources()) {
 					setState(S_GAME_PLAY);
 				}
 				break;
@@ -1221,7 +1221,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									matched = true;
 									startX = Integer.parseInt(response.substring(5, 7));
 									bowlerSprites[columnIndex].x = startX;
-									ballSprite.setPosition(scaleY(bowlerSprites[columnIndex].x), ballSprite.y);
+									ballSprite.setPosition(columnToX(bowlerSprites[columnIndex].x), ballSprite.y);
 									direction = Integer.parseInt(response.substring(7, 8));
 									aim = Integer.parseInt(response.substring(8, 10));
 									power = Integer.parseInt(response.substring(10, 11));
@@ -1453,7 +1453,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			}
-		} else if (state == S_RESUME && frameCount - frameAtState > 2 && advanceIntro()) {
+		} else if (state == S_RESUME && frameCount - frameAtState > 2 && loadGameResources()) {
 			// resources reloaded, go back to the paused game
 			restoreState();
 		}
@@ -1533,7 +1533,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case S_GAME_PLAY:
 				graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(0xff0000);
-				clearSprites();
+				drawLaneSprites();
 				switch (subState) {
 					case GP_INIT:
 						// level goal
@@ -1616,7 +1616,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			case S_SHOOT:
 				graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-				clearSprites();
+				drawLaneSprites();
 				bowlerSprites[columnIndex].render(3, 65, 0);
 				graphics.setColor(0xff0000);
 				switch (subState) {
@@ -1735,12 +1735,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case S_GAME_OVER:
-				drawLevelSelect();
+				drawFinalScores();
 				break;
 
 			case S_SETTINGS:
 				drawBackground();
-				drawOptions();
+				drawSettings();
 				graphics.setFont(Font.getDefaultFont());
 				MainMIDlet.drawOutlinedString(MainMIDlet.getString(4), 48, 3, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
 				graphics.setFont(font);
@@ -1821,7 +1821,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			if (suspended && (state == S_GAME_PLAY || state == S_SHOOT)) {
 				// pause menu
-				drawButtons();
+				drawPauseMenu();
 				}
 			}
 		}
@@ -1856,11 +1856,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// up and down arrows
-		drawPanel(48, 32 - imageData[1][363] / 2 - 5, 32 + imageData[1][363] / 2);
+		drawArrows(48, 32 - imageData[1][363] / 2 - 5, 32 + imageData[1][363] / 2);
 	}
 
 	// up arrow at y1, down arrow at y2
-	public void drawPanel(int x, int y1, int y2) {
+	public void drawArrows(int x, int y1, int y2) {
 		graphics.setColor(0x44b6);
 		for (int k = 0; k < 4; k++) {
 			graphics.drawLine(x - k, y1 + k, x + k, y1 + k);
@@ -1878,7 +1878,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// draw the sprites in depth order
-	public void clearSprites() {
+	public void drawLaneSprites() {
 		if (subState != GP_INIT) {
 			// Draw order follows depth. Past y 40 the ball is in front of the pins, and past y 75
 			// it is in front of the obstacles too.
@@ -1932,7 +1932,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// pause menu
-	public void drawButtons() {
+	public void drawPauseMenu() {
 		if (!inSubMenu) {
 			drawMenuItems(pauseItems);
 
@@ -1940,7 +1940,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawSprite(images[1], 0, 65, imageData[1], 92, Graphics.BOTTOM | Graphics.LEFT, false);
 			drawSprite(images[1], 95, 65, imageData[1], 91, Graphics.BOTTOM | Graphics.RIGHT, false);
 		} else {
-			drawOptions();
+			drawSettings();
 			}
 		// pause title
 		MainMIDlet.drawOutlinedString(MainMIDlet.getString(8), 48, 16, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
@@ -1964,7 +1964,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 	// final scoreboard
-	public void drawLevelSelect() {
+	public void drawFinalScores() {
 		int max;
 		drawBackground();
 
@@ -2032,7 +2032,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-		drawPanel(48, imageData[4][15] + 1, 57);
+		drawArrows(48, imageData[4][15] + 1, 57);
 
 		// blinking result message
 		if (newRecord && (frameCount - frameAtState & 8) != 0) {
@@ -2047,7 +2047,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// sound and vibration settings
-	public void drawOptions() {
+	public void drawSettings() {
 		drawMenuItems(null);
 		int heading = 0, value = -1;
 		switch (cursor) {
@@ -2103,7 +2103,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		drawPanel(48, font.getHeight() + 3, font.getHeight() + 10 + 5 * (MainMIDlet.getFontHeight(0) + 1));
+		drawArrows(48, font.getHeight() + 3, font.getHeight() + 10 + 5 * (MainMIDlet.getFontHeight(0) + 1));
 		}
 
 	public void drawAbout() {
@@ -2286,7 +2286,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// loads the game resources one step per frame, true when done
-	public boolean advanceIntro() {
+	public boolean loadGameResources() {
 		// Loads are spread over frames 4, 5 and 6 after entry, one step per frame, to keep each
 		// frame short. The result is true only on the last step, and callers wait for it before
 		// leaving the loading screen.
@@ -2325,11 +2325,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public static int scaleX(int x, int y) {
 		// Maps a 0-90 position onto the 96-pixel width, so 45 becomes 48.
-		return x * 96 / 90 + 0;
+		return x * 96 / 90;
 	}
 
-	public static int scaleY(int y) {
+	public static int columnToX(int column) {
 		// Triples the value: 15 becomes 45.
-		return y * 90 / 30;
+		return column * 90 / 30;
 	}
 }

@@ -66,7 +66,7 @@ public class GameSprite {
                             startY = y;
                             // Sets up a straight path from the current point towards the target
                             // slot, climbing 4 units per update until y reaches 15.
-                            rangeX = GameScreen.scaleY(GameScreen.instance.aim) - x;
+                            rangeX = GameScreen.columnToX(GameScreen.instance.aim) - x;
                             rangeY = y - 15;
                             stepY = -4;
                             timer = 10;

@@ -76,7 +76,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        GameScreen.instance.start2();
+        GameScreen.instance.start();
     }
 
     protected void pauseApp() {
