@@ -21,11 +21,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public static DirectGraphics directGraphics;
 
-	public static Image buffer;
+	public static Image introImage;
 
 	public static String playerName, otherName;
 	public static String userId, token;
-	public static int score;
+	public static int gamesCount;
 
 	public static final int // game states
 		S_EXTERNAL = 1,
@@ -94,7 +94,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public static boolean running;				// main loop running
 	public static boolean blocked;
-	public static boolean timeUp;				// scoreboard dismissed
+	public static boolean scoreboardDismissed;				// scoreboard dismissed
 	public static boolean pendingAction;
 	public static boolean promptOn;				// timeout prompt shown
 	public static boolean finished;				// strike or spare thrown
@@ -144,7 +144,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private int savedFrame, savedState, savedSubState;
 	private int savedCursorMin, savedCursorMax, savedCursor;
-	private boolean won, newRecord;
+	private boolean won, showResult;
 
 	public static boolean matched;
 
@@ -319,13 +319,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void setState(int newState) {
 
 		// The intro image is dropped on every change, since only S_INTRO draws it.
-		buffer = null;
+		introImage = null;
 
 		blocked = false;
 		Session.responsePending = false;
 
 		// unlock inputs
-		timeUp = false;
+		scoreboardDismissed = false;
 		pendingAction = false;
 		promptOn = false;
 		keys = 0;
@@ -374,10 +374,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				imageData[4] = loadBinary("i1.b");
 
 				if (newState == S_GAME_OVER) {
-					newRecord = false;
+					showResult = false;
 					if (playerCount > 0) {
 						// the local player wins with the highest score
-						newRecord = true;
+						showResult = true;
 						int highScore = 0;
 						for (int i = 0; i <= playerCount; i++) {
 							int thisScore = computeScore(i, 9);
@@ -405,7 +405,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						// automatic level unlocking
 						if (levelIndex < 3 && levelIndex + 1 > maxLevel) {
-							newRecord = true;
+							showResult = true;
 							if (score >= levelThresholds[levelIndex]) {
 								maxLevel = levelIndex + 1;
 								MainMIDlet.store.put("LVL", "" + maxLevel);
@@ -505,11 +505,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case S_INTRO: {
 				// render the wrapped text once into an off-screen image
 				MainMIDlet.wrapText(MainMIDlet.getString(65), 0, 86);
-				buffer = Image.createImage(96, 65);
+				introImage = Image.createImage(96, 65);
 				// drawIntro draws through the shared graphics field. It is pointed at the
 				// off-screen image for the call and then put back.
 				Graphics g = graphics;
-				graphics = buffer.getGraphics();
+				graphics = introImage.getGraphics();
 				drawIntro();
 				graphics = g;
 				}
@@ -534,8 +534,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case S_LOBBY:
-				// Without a positive score the first entry, which shows the score, is skipped.
-				cursorMin = (score > 0 ? 0 : 1);
+				// Without an open game the first entry, which shows the count, is skipped.
+				cursorMin = (gamesCount > 0 ? 0 : 1);
 				cursorMax = 2;
 				break;
 		}
@@ -555,7 +555,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// reset flags and counters
 		blocked = false;
 		Session.responsePending = false;
-		timeUp = false;
+		scoreboardDismissed = false;
 		pendingAction = false;
 		promptOn = false;
 		keys = 0;
@@ -989,7 +989,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// any key dismisses the scoreboard
 							if (frameCount - frameAtAction > 10 && keys != 0) {
 								keys = 0;
-								timeUp = true;
+								scoreboardDismissed = true;
 								inputTime = System.currentTimeMillis();
 							}
 							break;
@@ -1060,7 +1060,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							setState(S_MENU);
 						}
 					} else if (pollKey(16, true)) {
-						// fetch the score again
+						// fetch the count again
 						MainMIDlet.playSound(1);
 						setState(S_FETCH_COUNT);
 					} else if (pollKey(64, true)) {
@@ -1376,7 +1376,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 
 					case GP_SCOREBOARD:
-						if (timeUp) {
+						if (scoreboardDismissed) {
 							int value = grid[columnIndex][rowIndex * 3 + subIndex];
 							// A frame ends after a strike in frames one to nine, after any third
 							// ball, or after a second ball, except in the tenth when it follows a
@@ -1414,7 +1414,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			case S_PLAY_ONLINE:
 				// Without a stored id the player registers on the online screen first. Otherwise
-				// the score is fetched.
+				// the games count is fetched.
 				if (userId.equals("")) {
 					// no identity yet: register first
 					setState(S_EXTERNAL);
@@ -1427,7 +1427,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case S_FETCH_COUNT: {
-				// fetch the online score
+				// fetch the count of open games
 				if (System.currentTimeMillis() - stateStartTime > Session.timeoutSeconds * 1000) {
 					promptOn = timeoutFlag;
 					break;
@@ -1443,9 +1443,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (!response.equals("") && !response.equals("E")) {
 					Session.responsePending = false;
 					try {
-						// A reply that is not a number keeps the previous score but still shows
+						// A reply that is not a number keeps the previous count but still shows
 						// the result.
-						score = Integer.parseInt(response);
+						gamesCount = Integer.parseInt(response);
 					} catch (Exception ex) {
 					}
 					setState(S_LOBBY);
@@ -1721,7 +1721,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								graphics.drawString(otherName, x, 65, Graphics.BOTTOM | Graphics.LEFT);
 							}
 						}
-						if (timeUp) {
+						if (scoreboardDismissed) {
 							drawTextBox(MainMIDlet.getString(48));
 							break;
 						}
@@ -1759,7 +1759,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case S_INTRO:
-				graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case S_MESSAGE:
@@ -1773,9 +1773,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case S_LOBBY:
 				drawMenu(lobbyItems);
 				MainMIDlet.drawOutlinedString(playerName, 48, 3, 0x8b4600, 0xffc000, Graphics.HCENTER | Graphics.TOP);
-				// online score
+				// open games count
 				if (cursor == 0) {
-					MainMIDlet.drawOutlinedString("" + score + MainMIDlet.getString(83), 48, 50, 0xffffff, 0, Graphics.HCENTER | Graphics.BOTTOM);
+					MainMIDlet.drawOutlinedString("" + gamesCount + MainMIDlet.getString(83), 48, 50, 0xffffff, 0, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			}
@@ -2035,7 +2035,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawArrows(48, imageData[4][15] + 1, 57);
 
 		// blinking result message
-		if (newRecord && (frameCount - frameAtState & 8) != 0) {
+		if (showResult && (frameCount - frameAtState & 8) != 0) {
 			int message;
 			if (won) {
 				message = 38;

@@ -233,7 +233,7 @@ public class GameTest extends Phone {
         GameScreen.subIndex = ball;
         GameScreen.state = GameScreen.S_SHOOT;
         GameScreen.subState = GameScreen.GP_SCOREBOARD;
-        GameScreen.timeUp = true;
+        GameScreen.scoreboardDismissed = true;
         game.update();
         return GameScreen.state == GameScreen.S_GAME_OVER ? "over" : GameScreen.rowIndex + "," + GameScreen.subIndex;
     }

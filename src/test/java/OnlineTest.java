@@ -156,12 +156,12 @@ public class OnlineTest extends Phone {
 
     @Test
     public void c_gamesCountIsFetchedAgainWithFiveAndTimesOut() throws Exception {
-        assertEquals(0, GameScreen.score);
+        assertEquals(0, GameScreen.gamesCount);
         assertEquals("no games: the join entry is not offered", 1, GameScreen.cursor);
         get("makehost.jsp", register("1000", "HOSTA001"));
         get("makehost.jsp", register("1000", "HOSTB001"));
         press(FIRE);
-        waitFor("the count again", () -> GameScreen.state == GameScreen.S_LOBBY && GameScreen.score == 2);
+        waitFor("the count again", () -> GameScreen.state == GameScreen.S_LOBBY && GameScreen.gamesCount == 2);
         assertEquals(0, GameScreen.cursor);
 
         server.stop();
@@ -238,7 +238,7 @@ public class OnlineTest extends Phone {
     public void e_joinWaitsForTheHostToAccept() throws Exception {
         String key = get("makehost.jsp", otherId);
         toOnlineMenu();
-        assertEquals(3, GameScreen.score);
+        assertEquals(3, GameScreen.gamesCount);
         press(LEFT_SOFT);
         shown(Scene.instance);
         waitFor("the games list", () -> Scene.state == 70);
@@ -276,7 +276,7 @@ public class OnlineTest extends Phone {
             get("makehost.jsp", register("3000", "HOST" + (i < 10 ? "000" : "00") + i));
         }
         toOnlineMenu();
-        assertEquals(17, GameScreen.score);
+        assertEquals(17, GameScreen.gamesCount);
         press(LEFT_SOFT);
         shown(Scene.instance);
         showsPage(0, 15);
