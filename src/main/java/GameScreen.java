@@ -13,7 +13,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	// copied into promptOn when a network request times out
 	public static boolean timeoutFlag = true;
 
-	public static Font font = Font.getFont(0, 1, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public static GameScreen instance;
 

@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -130,8 +131,8 @@ public class MainMIDlet extends MIDlet implements Runnable {
             loadResourceFile("/res1.bin", "m.b");
             int pos = 0;
             // five sound effects followed by the music track, each prefixed by a one-byte length
-            for (int i = 0; i < 5 + 1; i++) {
-                int size = (int) buffer[pos++];
+            for (int i = 0; i < sfx.length + 1; i++) {
+                int size = buffer[pos++];
 
                 // The length byte is read signed, so a stored value of 128..255 arrives negative;
                 // masking and adding 128 maps it back, e.g. byte 0x90 reads as -112 and becomes 16
@@ -143,7 +144,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
                 System.arraycopy(buffer, pos, data, 0, size);
 
-                if (i < 5) {
+                if (i < sfx.length) {
                     sfx[i] = new Sound(data, 1);
                 } else {
                     music = new Sound(data, 1);
@@ -166,16 +167,15 @@ public class MainMIDlet extends MIDlet implements Runnable {
             if (!file.startsWith("/")) {
                 file = "/" + file;
             }
-            InputStream loadResourceAsStream = null;
-            loadResourceAsStream = MainMIDlet.instance.getClass().getResourceAsStream(file);
+            InputStream in = MainMIDlet.instance.getClass().getResourceAsStream(file);
             int bread = 0;
             int read = 0;
             // Reads until end of stream or until the buffer is full, so a resource larger than
             // 5000 bytes is cut off silently.
-            while (bread < buffer.length && (read = loadResourceAsStream.read(buffer, bread, buffer.length - bread)) != -1) {
+            while (bread < buffer.length && (read = in.read(buffer, bread, buffer.length - bread)) != -1) {
                 bread += read;
             }
-            loadResourceAsStream.close();
+            in.close();
             return bread;
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,7 +273,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
      */
     public static int textWidth(String text, int fset) {
         int width = 0;
-        for (byte i = 0; i < text.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             int c = findGlyph(text.substring(i, i + 1), fset);
             if (c < 0) {
                 int imageIndex = glyphBase[fset] + 1;
@@ -305,22 +305,22 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Anchor bit 4 draws left to right; bits 8 and 1 shift x by the full or half width and recurse
-     * with a left anchor. In fixed-width mode each glyph overlaps by one pixel, which the width
-     * correction accounts for.
+     * A LEFT anchor draws left to right; RIGHT and HCENTER shift x by the full or half width and
+     * recurse with a left anchor. In fixed-width mode each glyph overlaps by one pixel, which the
+     * width correction accounts for.
      */
     public static void drawAlignedText(String text, int fset, int x, int y, int anchor, boolean variable) {
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             for (int i = 0; i < text.length(); i++) {
                 String c = text.substring(i, i + 1);
-                int a = 4 | (anchor & 0x32);
+                int a = Graphics.LEFT | (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM));
                 int w = drawFontText(c, fset, x, y, a);
                 x += w - (variable ? 0 : 1);
             }
-        } else if ((anchor & 8) != 0) {
-            drawAlignedText(text, fset, x - (textWidth(text, fset) - (variable ? 0 : text.length() - 1)), y, 4 | (anchor & 0x32), variable);
-        } else if ((anchor & 1) != 0) {
-            drawAlignedText(text, fset, x - (textWidth(text, fset) - (variable ? 0 : text.length() - 1)) / 2, y, 4 | (anchor & 0x32), variable);
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            drawAlignedText(text, fset, x - (textWidth(text, fset) - (variable ? 0 : text.length() - 1)), y, Graphics.LEFT | (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)), variable);
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            drawAlignedText(text, fset, x - (textWidth(text, fset) - (variable ? 0 : text.length() - 1)) / 2, y, Graphics.LEFT | (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)), variable);
         }
         // Resets the clip to the full 96 x 65 screen afterwards, discarding any clip the caller
         // had set.
@@ -394,7 +394,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
 
     public static int sign(int x) {
-        return x == 0 ? 0 : (byte) (x / Math.abs(x));
+        return x == 0 ? 0 : x / Math.abs(x);
     }
 
     /**
