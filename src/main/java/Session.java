@@ -89,7 +89,6 @@ public class Session  extends Form implements CommandListener, Runnable
 			{	case 20:
 					InputStream in=null;
 					HttpConnection c=null;
-					long timeout=0;
 					try
 					{	System.out.println("Request:"+requestUrl);
 						// Opened for reading and writing with timeout exceptions enabled.
@@ -101,7 +100,7 @@ public class Session  extends Form implements CommandListener, Runnable
 						System.gc();
 						in=c.openInputStream();
 						int code=c.getResponseCode();
-						if(code==c.HTTP_OK || code==c.HTTP_CREATED)
+						if(code==HttpConnection.HTTP_OK || code==HttpConnection.HTTP_CREATED)
 						{	
 							int len=(int)c.getLength();
 							byte buf[];
@@ -155,9 +154,6 @@ public class Session  extends Form implements CommandListener, Runnable
 			}
 		}
 	    catch(Exception e){}
-		finally
-		{	
-		}
 		busy=false;
 		activeRequests--;
 	}
@@ -191,8 +187,7 @@ public class Session  extends Form implements CommandListener, Runnable
 	 * to the delay check again. A new URL waits for the running request to end.
 	 */
 	private synchronized String startRequest(int type,String url)
-	{	long timeout;
-		if(url.equals(requestUrl))
+	{	if(url.equals(requestUrl))
 		{	if(busy || responsePending)
 				return "";
 			else
@@ -209,7 +204,6 @@ public class Session  extends Form implements CommandListener, Runnable
 			}
 			response="";	
 		}
-		timeout=System.currentTimeMillis();
 		busy=true;
 		requestType=type;
 		requestUrl=url;
@@ -241,11 +235,11 @@ public class Session  extends Form implements CommandListener, Runnable
 	 * Maps kinds 0 to 13 to a server page. Kinds 0 to 7 put sessionKey before data, and 12 and 13
 	 * add the page index. Any other kind starts nothing and returns "".
 	 */
-	public String sendRequest(int requestType,String data,boolean force)
-	{	StringBuffer result= new StringBuffer(),sb = new StringBuffer();
+	public String sendRequest(int kind,String data,boolean force)
+	{	StringBuffer result= new StringBuffer();
 		forceRequest=force;
-		requestKind=requestType;
-		switch(requestType)
+		requestKind=kind;
+		switch(kind)
 		{	case 0:
 				result.append(startRequest(20,serverUrl+"join.jsp"+"?data="+sessionKey));
 				break;
