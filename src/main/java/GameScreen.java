@@ -1515,7 +1515,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawSprite(images[4], 2, 32, imageData[4], 12, Graphics.VCENTER | Graphics.LEFT, false);
 				drawSprite(images[4], 94, 32, imageData[4], 13, Graphics.VCENTER | Graphics.RIGHT, false);
 				// level preview
-				drawSprite(images[2], 48, 32, imageData[2], 0 + cursor, Graphics.HCENTER | Graphics.VCENTER, false);
+				drawSprite(images[2], 48, 32, imageData[2], cursor, Graphics.HCENTER | Graphics.VCENTER, false);
 				// level name
 				MainMIDlet.drawAlignedText(MainMIDlet.getString(32) + " " + (cursor + 1), 0, 48, 62, Graphics.HCENTER | Graphics.BOTTOM, true);
 				if (cursor > maxLevel) {
@@ -1968,7 +1968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int max;
 		drawBackground();
 
-		drawSprite(images[4], 95, 52, imageData[4], 0 + currentPlayer, Graphics.BOTTOM | Graphics.RIGHT, false);
+		drawSprite(images[4], 95, 52, imageData[4], currentPlayer, Graphics.BOTTOM | Graphics.RIGHT, false);
 
 		// title
 		if (playerCount > 0) {
@@ -2295,8 +2295,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 4:
 				images[0] = null;
 				imageData[0] = null;
-				images[2] = null;
-				imageData[2] = null;
 				images[2] = null;
 				imageData[2] = null;
 				images[2] = MainMIDlet.loadImage("g1");

@@ -139,7 +139,7 @@ public class GameSprite {
                         } else {
                             af = 2;
                         }
-                        GameScreen.drawSprite(GameScreen.images[2], px, py, GameScreen.imageData[2], 0 + (2 - af), 33, false);
+                        GameScreen.drawSprite(GameScreen.images[2], px, py, GameScreen.imageData[2], 2 - af, 33, false);
                         break;
                     case 40:
                         px = GameScreen.scaleX(x, y);
@@ -245,7 +245,6 @@ public class GameSprite {
                                 break;
                         }
                         newX += delta;
-                        newY += 0;
                         break;
                 }
                 // direction and velocity store only the sign of the last step.
