@@ -18,7 +18,7 @@ public class Scene extends Form implements CommandListener, Runnable
 	public static int state,nextState;
 	public static Scene instance;
 	
-	public static Command backCommand, refreshCommand, pickHostCommand, pickClientCommand, reloadCommand, okCommand, prevCommand, nextCommand;
+	public static Command backCommand, refreshCommand, acceptCommand, joinCommand, reloadCommand, okCommand, prevCommand, nextCommand;
 	public static String[] items;
 	public static boolean choosing,isNew;
 	public static String selectedItem;
@@ -31,8 +31,8 @@ public class Scene extends Form implements CommandListener, Runnable
 		refreshCommand=new Command(MainMIDlet.getString(72),Command.ITEM,2);
 		prevCommand=new Command(MainMIDlet.getString(86),Command.ITEM,3);
 		nextCommand=new Command(MainMIDlet.getString(85),Command.ITEM,4);
-		pickHostCommand=new Command(MainMIDlet.getString(73),Command.ITEM,5);
-		pickClientCommand=new Command(MainMIDlet.getString(75),Command.ITEM,5);
+		acceptCommand=new Command(MainMIDlet.getString(73),Command.ITEM,5);
+		joinCommand=new Command(MainMIDlet.getString(75),Command.ITEM,5);
 		reloadCommand=new Command(MainMIDlet.getString(74),Command.ITEM,6);
 		okCommand=new Command(MainMIDlet.getString(0),Command.OK,1);
 		updating=false;ready=false;running=true;
@@ -44,7 +44,7 @@ public class Scene extends Form implements CommandListener, Runnable
 	{	if(updating)
 			return;
 		updating=true;
-		if(c==List.SELECT_COMMAND || c==backCommand || c==refreshCommand || c==pickHostCommand || c==pickClientCommand || c==reloadCommand || c==okCommand || c==prevCommand || c==nextCommand)
+		if(c==List.SELECT_COMMAND || c==backCommand || c==refreshCommand || c==acceptCommand || c==joinCommand || c==reloadCommand || c==okCommand || c==prevCommand || c==nextCommand)
 		{	choosing=false;
 			if(c==List.SELECT_COMMAND)
 				System.out.println("here");
@@ -88,7 +88,7 @@ public class Scene extends Form implements CommandListener, Runnable
 				nextState=state;
 				showState(10);
 			}
-			else if(c==pickHostCommand || c==pickClientCommand)
+			else if(c==acceptCommand || c==joinCommand)
 			{	choosing=true;
 				ChoiceGroup cg=(ChoiceGroup)get(0);
 				// choosing makes the next poll send a pick, "1" plus the entry, instead of a list
@@ -336,7 +336,7 @@ public class Scene extends Form implements CommandListener, Runnable
 		
 		for(int i=size()-1;i>=0;i--)
 			delete(i);
-		removeCommand(refreshCommand);removeCommand(prevCommand);removeCommand(nextCommand);removeCommand(pickHostCommand);removeCommand(pickClientCommand);
+		removeCommand(refreshCommand);removeCommand(prevCommand);removeCommand(nextCommand);removeCommand(acceptCommand);removeCommand(joinCommand);
 		removeCommand(reloadCommand);removeCommand(backCommand);removeCommand(okCommand);
 		setTitle("");
 
@@ -370,7 +370,7 @@ public class Scene extends Form implements CommandListener, Runnable
 					addCommand(nextCommand);
 				}
 				if(items!=null && items.length>0)
-				{	addCommand(pickHostCommand);
+				{	addCommand(acceptCommand);
 					addCommand(reloadCommand);
 				}
 				addCommand(backCommand);
@@ -393,7 +393,7 @@ public class Scene extends Form implements CommandListener, Runnable
 					addCommand(nextCommand);
 				}
 				if(items!=null && items.length>0)
-					addCommand(pickClientCommand);
+					addCommand(joinCommand);
 				addCommand(backCommand);
 				break;
 		}

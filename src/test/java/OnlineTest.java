@@ -204,7 +204,7 @@ public class OnlineTest extends Phone {
         command(Scene.refreshCommand);
         waitFor("the player in the list", () -> Scene.state == 60 && Scene.items.length == 1);
         assertEquals("OTHER001", Scene.items[0]);
-        command(Scene.pickHostCommand);
+        command(Scene.acceptCommand);
         waitFor("a two-player game", () -> GameScreen.state == GameScreen.S_GAME_PLAY);
         assertEquals(1, GameScreen.playerCount);
         assertEquals(0, GameScreen.currentPlayer);
@@ -244,7 +244,7 @@ public class OnlineTest extends Phone {
         waitFor("the games list", () -> Scene.state == 70);
         int other = java.util.Arrays.asList(Scene.items).indexOf("OTHER001");
         ((ChoiceGroup) Scene.instance.get(0)).setSelectedIndex(other, true);
-        command(Scene.pickClientCommand);
+        command(Scene.joinCommand);
         waitFor("the request to join", () -> get("getclient.jsp", otherId + "0").equals("1001PLAYER01"));
         sleep(1500);
         assertEquals("still waiting", 10, Scene.state);
