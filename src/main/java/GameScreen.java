@@ -695,7 +695,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		allocateArrays();
 
 		// softkey graphics are used on every screen
-		images[1] = null;
 		images[1] = MainMIDlet.loadImage("a");
 		imageData[1] = loadBinary("a.b");
 
